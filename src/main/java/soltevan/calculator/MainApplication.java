@@ -24,6 +24,7 @@ import soltevan.calculator.gui.DecimalPanel;
 import soltevan.calculator.gui.ErrorLogDialog;
 import soltevan.calculator.gui.MainPanel;
 import soltevan.calculator.gui.SerialDialog;
+import soltevan.calculator.math.ComputeThread;
 import soltevan.calculator.math.FunctionManager;
 import soltevan.calculator.util.Config;
 import soltevan.calculator.util.License;
@@ -275,6 +276,7 @@ public class MainApplication extends Application {
                     } else {
                         // new file if no file path specified
                         MainPanel.getInstance().newFile(true);
+                        ComputeThread.setEnabled(true);
                         MainPanel.getInstance().recompute();
                     }
                 } else {
@@ -285,6 +287,7 @@ public class MainApplication extends Application {
 
                 // new file
                 MainPanel.getInstance().newFile(true);
+                ComputeThread.setEnabled(true);
                 MainPanel.getInstance().recompute();
             }
         });

@@ -71,7 +71,7 @@ public class LibraryDialog {
     public void showFx(Type type, ListView<String> category, ListView<String> subcategory,
                        String function) {
         this.type = type;
-        info = LibraryDB.getInstance().getFunction(function);
+        info = LibraryDB.getInstance().get(type.ordinal(), function);
 
         try {
 

@@ -183,7 +183,7 @@ public class BigMath {
             }
         }
 
-        BigDecimal v = min.add(max, mathContext).divide(BigDecimal.TWO, mathContext);
+        BigDecimal v = min.add(max, mathContext).divide(TWO, mathContext);
 
         if (min.compareTo(max) == 0) {
             return v;
@@ -206,7 +206,7 @@ public class BigMath {
                 max = v;
             }
 
-            v = min.add(max, mathContext).divide(BigDecimal.TWO, mathContext);
+            v = min.add(max, mathContext).divide(TWO, mathContext);
         }
 
         BigDecimal xk1 = v; //x[k+1]

@@ -109,7 +109,8 @@ public abstract class ComputeThread extends Thread {
     }
     
     /**
-     * Drops the pending job and then forcibly stops the running thread.
+     * Drops the pending job and then interrupts the running thread, which ends at its next
+     * BigMath.checkThread with a CancelException.
      */
     public static void cancel() {
         System.out.println("Cancelling thread...");
@@ -118,7 +119,7 @@ public abstract class ComputeThread extends Thread {
         }
         
         if (currentThread != null) {
-            currentThread.stop();
+            currentThread.interrupt();
         }
     }
 }

@@ -20,7 +20,7 @@ public class Evaluator<T extends Number> {
      * Angle unit codes compared against Config's angle unit. Any other value leaves angles in
      * radians.
      */
-    public static final int ANGLE_RADIAN = 1, ANGLE_DEGREE = 2, ANGLE_GRADIAN = 3;
+    public static final int ANGLE_RADIAN = 2, ANGLE_DEGREE = 1, ANGLE_GRADIAN = 3;
 
     /**
      * Used to keep track of the nested function calls
@@ -234,7 +234,7 @@ public class Evaluator<T extends Number> {
                             break;
                         }
                         case 39: {
-                            bigResult = math.root(val, math.createNumber("2"));
+                            bigResult = math.root(val, math.createNumber(BigDecimal.valueOf(2)));
                             break;
                         }
                         case 51: {
@@ -371,7 +371,7 @@ public class Evaluator<T extends Number> {
             val = math.factorial(val);
         }
         if (root.isPercentage()) {
-            val = math.divide(val, math.createNumber("100"));
+            val = math.divide(val, math.createNumber(BigDecimal.valueOf(100)));
         }
         if (root.isNegate()) {
             val = math.neg(val);
@@ -385,11 +385,11 @@ public class Evaluator<T extends Number> {
                 // Degrees are converted to radians by multiplying by pi/180, so 90 becomes pi/2.
                 // Gradians use pi/200. Radian input, or any other unit value, passes through
                 // unchanged.
-                value = math.divide(math.multiply(value, math.pi()), math.createNumber("180"));
+                value = math.divide(math.multiply(value, math.pi()), math.createNumber(BigDecimal.valueOf(180)));
                 break;
             }
             case ANGLE_GRADIAN: {
-                value = math.divide(math.multiply(value, math.pi()), math.createNumber("200"));
+                value = math.divide(math.multiply(value, math.pi()), math.createNumber(BigDecimal.valueOf(200)));
                 break;
             }
         }
@@ -402,9 +402,9 @@ public class Evaluator<T extends Number> {
      */
     private T getDisplayAngle(T value) {
         if (Config.getInstance().getAngleUnit() == ANGLE_DEGREE) {
-            value = math.divide(math.multiply(value, math.createNumber("180")), math.pi());
+            value = math.divide(math.multiply(value, math.createNumber(BigDecimal.valueOf(180))), math.pi());
         } else if (Config.getInstance().getAngleUnit() == ANGLE_GRADIAN) {
-            value = math.divide(math.multiply(value, math.createNumber("200")), math.pi());
+            value = math.divide(math.multiply(value, math.createNumber(BigDecimal.valueOf(200))), math.pi());
         }
         return value;
     }

@@ -599,7 +599,6 @@ public class MathExpression {
 			if (node != null) {
 				node.setNegate(negate);
 				node.setPercentage(true);
-				node.setFactorial(false);
 			}
 			return node;
 		}
