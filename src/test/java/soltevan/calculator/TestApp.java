@@ -1,6 +1,5 @@
 package soltevan.calculator;
 
-import java.io.File;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -36,8 +35,6 @@ public final class TestApp {
             return;
         }
         started = true;
-        // the program makes its folder under ~/.config, which a fresh test home lacks
-        new File(System.getProperty("user.home"), ".config").mkdirs();
         Thread launcher = new Thread(() -> SmartMathCalculator.main(new String[0]), "launcher");
         launcher.setDaemon(true);
         launcher.start();

@@ -45,7 +45,7 @@ public class Keyboard {
      * Shows Config's values. On the basic keypad Config gives radian and no fraction mode, so this
      * runs again after a keypad change to show the values that then apply.
      */
-    private void updateFx() {
+    void updateFx() {
         Config config = Config.getInstance();
         degree.setSelected(config.getAngleUnit() == 1);
         radian.setSelected(config.getAngleUnit() == 2);

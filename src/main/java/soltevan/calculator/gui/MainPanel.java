@@ -1034,7 +1034,14 @@ public class MainPanel {
 		}
 	}
 
+	/**
+	 * Shows the settings Config was reset to, and the results they give.
+	 */
 	public void resetAllSettings() {
+		Util.updateDecimalFormatter();
+		DecimalPanel.getInstance().updateFx();
+		Keyboard.getInstance().updateFx();
+		recompute();
 	}
 
 }

@@ -19,14 +19,14 @@ public class LibraryInfo implements Serializable {
      * A category.
      */
     public LibraryInfo(String name, String description) {
-        this(name, description, null, null, null);
+        this(name, description, null, null, "");
     }
 
     /**
      * A subcategory of the given category.
      */
     public LibraryInfo(String name, String description, String category) {
-        this(name, description, category, null, null);
+        this(name, description, category, null, "");
     }
 
     /**

@@ -342,7 +342,7 @@ public class Util {
                 File dirFile = new File(appDataDir);
                 if (!dirFile.exists()) {
                     System.out.println("Creating dir: " + appDataDir);
-                    boolean mk = dirFile.mkdir();
+                    boolean mk = dirFile.mkdirs();
                     if (!mk) {
                         System.out.println("Creating dir FAILED!");
                     }
