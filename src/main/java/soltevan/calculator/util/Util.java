@@ -30,6 +30,7 @@ import java.util.Objects;
 import java.util.Optional;
 
 import javafx.application.Platform;
+import javafx.beans.binding.Bindings;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
@@ -256,6 +257,11 @@ public class Util {
         alert.getDialogPane().getScene().getWindow().setOnCloseRequest(event -> alert.close());
         applyJMetro(alert.getDialogPane().getScene());
         alert.showAndWait();
+        // The alert's stylesheets follow its owner's, which applyJMetro changed above; unbinding
+        // lets the owner's stylesheets change later (a theme switch) without the two lists clashing.
+        if (owner != null && owner.getScene() != null) {
+            Bindings.unbindContent(alert.getDialogPane().getScene().getStylesheets(), owner.getScene().getStylesheets());
+        }
         return alert.getResult();
     }
 
