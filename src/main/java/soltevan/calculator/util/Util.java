@@ -256,11 +256,12 @@ public class Util {
         alert.setHeaderText(null);
         alert.getDialogPane().getScene().getWindow().setOnCloseRequest(event -> alert.close());
         applyJMetro(alert.getDialogPane().getScene());
+        Scene scene = alert.getDialogPane().getScene();
         alert.showAndWait();
         // The alert's stylesheets follow its owner's, which applyJMetro changed above; unbinding
         // lets the owner's stylesheets change later (a theme switch) without the two lists clashing.
         if (owner != null && owner.getScene() != null) {
-            Bindings.unbindContent(alert.getDialogPane().getScene().getStylesheets(), owner.getScene().getStylesheets());
+            Bindings.unbindContent(scene.getStylesheets(), owner.getScene().getStylesheets());
         }
         return alert.getResult();
     }
