@@ -242,11 +242,12 @@ public class MainPanel {
 		// being removed. removeEquation(EquationPanel) then moves focus to a neighbouring panel.
 		FunctionManager.getInstance().remove(FunctionManager.getInstance().getCurrentEqPanel());
 		removeEquation(FunctionManager.getInstance().getCurrentEqPanel());
-		if (FunctionManager.getInstance().getEqPanels().isEmpty()) {
+		List<EquationPanel> eqPanels = FunctionManager.getInstance().getEqPanels();
+		if (eqPanels.isEmpty()) {
 			insertEquation("", null, true);
-		} else {
-			// Stops insertBlankEquation from adding a blank row during the next two focus and edit
-			// events that follow this removal.
+		} else if (!eqPanels.get(eqPanels.size() - 1).getEqTextCurrent().trim().isEmpty()) {
+			// The removed row was the blank last one: this stops insertBlankEquation from adding it
+			// back during the next two focus and edit events that follow this removal.
 			doNotInsertBlank = 2;
 		}
 		recompute();

@@ -239,7 +239,8 @@ public class FunctionManager {
         // panels.
         Evaluator.getInstance().getVarTable().clear();
         Evaluator.getInstance().getFuncTable().clear();
-        for (EquationPanel eqPanel : eqPanels) {
+        // a copy, since the FX thread may add or remove rows meanwhile
+        for (EquationPanel eqPanel : new ArrayList<>(eqPanels)) {
             if (eqPanel.isEqCheck()) {
                 // Only the current panel may pop an error message, so a full recompute does not
                 // flood the user with warnings.

@@ -10,6 +10,7 @@ import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -47,10 +48,23 @@ class KeyboardTest {
         fxRun(() -> ((RadioButton) MainApplication.getStage().getScene().lookup(unit)).fire());
     }
 
-    @Test
-    void keysFillTheCurrentRowAndBackspaceDeletes() {
+    /**
+     * A new sheet's row, holding the focus as when the user clicks into it, so the keys insert at
+     * its caret.
+     */
+    private static EquationPanel focusedNewRow() {
         TestApp.newSheet();
         EquationPanel row = currentRow();
+        TextField field = fx(() -> (TextField) row.lookup("#eqTextField1"));
+        fxRun(field::requestFocus);
+        await(() -> fx(field::isFocused), true);
+        fx(() -> null);
+        return row;
+    }
+
+    @Test
+    void keysFillTheCurrentRowAndBackspaceDeletes() {
+        EquationPanel row = focusedNewRow();
         try {
             press("7", "*", "6");
             assertEquals("7*6", fx(() -> row.getEqText(1)));
@@ -64,8 +78,7 @@ class KeyboardTest {
 
     @Test
     void angleUnitChangesTrigResults() {
-        TestApp.newSheet();
-        EquationPanel row = currentRow();
+        EquationPanel row = focusedNewRow();
         try {
             choose("#degree");
             press("sin", "9", "0", ")");
