@@ -11,6 +11,7 @@ import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.ToggleButton;
 import javafx.stage.Window;
 
 import soltevan.calculator.gui.EquationPanel;
@@ -106,15 +107,20 @@ public final class TestApp {
     }
 
     /**
-     * Starts a new sheet with one empty row, as File - New does. The focus leaves the rows first:
-     * the long-text overlay, which can hold it, expects a current row when it loses it.
+     * Once no computation runs, starts a new sheet with one empty row, as File - New does, and
+     * waits for that row to become current. The focus leaves the rows first: the long-text
+     * overlay, which can hold it, expects a current row when it loses it.
      */
     public static void newSheet() {
+        start();
+        ToggleButton refresh = fx(() -> (ToggleButton) MainApplication.getStage().getScene().lookup("#refresh"));
+        await(() -> fx(refresh::isSelected), false);
         fxRun(() -> {
             Util.clearFocusFx();
             MainPanel.getInstance().newFile(true);
         });
         await(() -> FunctionManager.getInstance().getEqPanels().size(), 1);
+        await(() -> currentRow() == FunctionManager.getInstance().getEqPanels().get(0), true);
     }
 
     /**
@@ -146,7 +152,10 @@ public final class TestApp {
         });
     }
 
-    private static DialogPane showingDialog() {
+    /**
+     * The alert or dialog that shows, or null.
+     */
+    public static DialogPane showingDialog() {
         return fx(() -> {
             for (Window window : Window.getWindows()) {
                 if (window.isShowing() && window.getScene() != null && window.getScene().getRoot() instanceof DialogPane) {

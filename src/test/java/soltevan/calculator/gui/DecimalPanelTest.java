@@ -21,6 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import soltevan.calculator.TestApp;
 import soltevan.calculator.util.Config;
 
 /**
@@ -29,7 +30,7 @@ import soltevan.calculator.util.Config;
 class DecimalPanelTest {
     @BeforeEach
     void newSheet() {
-        GuiDriver.newSheet();
+        TestApp.newSheet();
         type(0, "10000/3");
         type(1, "10000/8");
         shows(1, "1,250");

@@ -18,7 +18,6 @@ import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
-import javafx.scene.control.ToggleButton;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -32,18 +31,6 @@ import soltevan.calculator.math.FunctionManager;
  */
 public final class GuiDriver {
     private GuiDriver() {
-    }
-
-    /**
-     * Starts the program if needed and, once no computation runs, leaves one empty row as File >
-     * New does.
-     */
-    public static void newSheet() {
-        TestApp.start();
-        ToggleButton refresh = node("#refresh");
-        await(() -> fx(refresh::isSelected), false);
-        TestApp.newSheet();
-        await(() -> TestApp.currentRow() == rows().get(0), true);
     }
 
     public static List<EquationPanel> rows() {
@@ -118,9 +105,9 @@ public final class GuiDriver {
      * for alerts whose buttons TestApp.answerDialog cannot name.
      */
     public static String answer(String buttonText) {
-        awaitUntil(() -> fx(GuiDriver::alert), pane -> pane != null);
+        awaitUntil(() -> fx(TestApp::showingDialog), pane -> pane != null);
         return fx(() -> {
-            DialogPane pane = alert();
+            DialogPane pane = TestApp.showingDialog();
             button(pane, buttonText).fire();
             return pane.getContentText();
         });
@@ -133,18 +120,13 @@ public final class GuiDriver {
     public static String closeAlert() {
         fxRun(() -> { });
         return fx(() -> {
-            DialogPane pane = alert();
+            DialogPane pane = TestApp.showingDialog();
             if (pane == null) {
                 return null;
             }
             pane.getScene().getWindow().hide();
             return pane.getContentText();
         });
-    }
-
-    private static DialogPane alert() {
-        Window window = showing(w -> w.getScene().getRoot() instanceof DialogPane);
-        return window == null ? null : (DialogPane) window.getScene().getRoot();
     }
 
     private static Window showing(Predicate<Window> which) {

@@ -33,6 +33,7 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import soltevan.calculator.TestApp;
 import soltevan.calculator.gui.LibraryDialog.Type;
 import soltevan.calculator.util.LibraryDB;
 import soltevan.calculator.util.LibraryInfo;
@@ -49,7 +50,7 @@ class LibraryTest {
 
     @BeforeEach
     void newSheet() {
-        GuiDriver.newSheet();
+        TestApp.newSheet();
         category = node("#category");
         subcategory = node("#subcategory");
         function = node("#function");

@@ -51,7 +51,7 @@ class MainPanelTest {
 
     @BeforeEach
     void newSheet() {
-        GuiDriver.newSheet();
+        TestApp.newSheet();
         panel = MainPanel.getInstance();
     }
 

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import soltevan.calculator.TestApp;
+import soltevan.calculator.gui.GuiDriver;
 
 class EquationSolverTest {
 
@@ -20,8 +21,8 @@ class EquationSolverTest {
      */
     private static String solve(String equation) {
         TestApp.newSheet();
-        FunctionManagerTest.type(FunctionManagerTest.row(0), equation);
-        return TestApp.awaitUntil(() -> FunctionManagerTest.row(0).getEqResultText(), r -> r != null && !r.equals("..."));
+        GuiDriver.type(0, equation);
+        return TestApp.awaitUntil(() -> GuiDriver.rows().get(0).getEqResultText(), r -> r != null && !r.equals("..."));
     }
 
     @Test
