@@ -109,8 +109,8 @@ public abstract class ComputeThread extends Thread {
     }
     
     /**
-     * Drops the pending job and then interrupts the running thread, which ends at its next
-     * BigMath.checkThread with a CancelException.
+     * Drops the pending job and then interrupts the running thread, which ends with a
+     * CancelException at its next BigMath.checkThread or apfloat's next interrupt check.
      */
     public static void cancel() {
         System.out.println("Cancelling thread...");

@@ -9,6 +9,8 @@ import java.util.Map;
 import javafx.application.Platform;
 import javafx.scene.control.TextArea;
 
+import org.apfloat.ApfloatInterruptedException;
+
 import soltevan.calculator.gui.EquationPanel;
 import soltevan.calculator.gui.Keyboard;
 import soltevan.calculator.gui.MainPanel;
@@ -178,9 +180,10 @@ public class FunctionManager {
                 equation.setResultText(resultStr);
                 panel.setEqResult(resultStr);
             }
-        } catch (CancelException err) {
+        } catch (CancelException | ApfloatInterruptedException err) {
+            // apfloat answers the cancel's interrupt with its own exception
             resultStr = "";
-            throw err;
+            throw new CancelException();
         } catch (OutOfMemoryError | StackOverflowError err) {
             System.out.println("\t-> " + err.getMessage());
             errMsg = "Out of Memory!";

@@ -1,6 +1,7 @@
 package soltevan.calculator.math;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static soltevan.calculator.gui.GuiDriver.node;
 import static soltevan.calculator.gui.GuiDriver.rows;
@@ -67,21 +68,34 @@ class FunctionManagerTest {
         assertEquals("b+1", row(1).getEqTextCurrent());
     }
 
+    /**
+     * A cancel ends the whole recompute, also while apfloat itself is working: the rows below
+     * the cancelled one are not computed.
+     */
     @Test
     void theRefreshToggleCancelsARunningComputationAndRecomputes() {
         ToggleButton refresh = node("#refresh");
-        type(0, "2=sin(x)");
+        type(0, "1");
+        type(1, "2");
+        assertEquals("2", TestApp.await(() -> row(1).getEqResultText(), "2"));
+        // the rows' texts change without computing, then the toggle recomputes them all
+        TestApp.fxRun(() -> {
+            row(0).setEqText(1, "x+30000!/30000!=3");
+            row(1).setEqText(1, "y+30000!/30000!=3");
+            refresh.fire();
+        });
         assertEquals("...", TestApp.await(() -> row(0).getEqResultText(), "..."));
         assertEquals(true, TestApp.await(() -> TestApp.fx(refresh::isSelected), true));
         TestApp.fxRun(refresh::fire);
-        assertEquals(false, TestApp.await(() -> TestApp.fx(refresh::isSelected), false));
-        // the row is left without a result, or apfloat's own "Interrupted"
-        String cancelled = TestApp.awaitUntil(() -> row(0).getEqResultText(), r -> !r.equals("..."));
-        assertTrue(cancelled.isEmpty() || cancelled.equals("Interrupted"), cancelled);
+        assertEquals("", TestApp.awaitUntil(() -> row(0).getEqResultText(), r -> !r.equals("...")));
+        assertEquals("2", row(1).getEqResultText());
+        assertFalse(TestApp.fx(refresh::isSelected));
 
-        // the row's text changes without computing, then the toggle recomputes it
-        TestApp.fxRun(() -> row(0).setEqText(1, "1+1"));
-        TestApp.fxRun(refresh::fire);
+        TestApp.fxRun(() -> {
+            row(0).setEqText(1, "1+1");
+            row(1).setEqText(1, "2");
+            refresh.fire();
+        });
         assertEquals("2", TestApp.await(() -> row(0).getEqResultText(), "2"));
         Label status = node("#statusLabel");
         assertTrue(TestApp.awaitUntil(() -> TestApp.fx(status::getText), t -> t.startsWith("Time = ")).startsWith("Time = "));
