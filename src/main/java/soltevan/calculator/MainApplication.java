@@ -63,6 +63,10 @@ public class MainApplication extends Application {
 
             Config.init();
             checkSingleInstance();
+            // a second start that hands its file over ends before the log is opened
+            synchronized (this) {
+                while (!isSingleInstanceCheckComplete) wait();
+            }
             LicenseSMC.init();
             Log.init();
             FunctionManager.init();
@@ -189,8 +193,8 @@ public class MainApplication extends Application {
     }
 
     /**
-     * Runs off the FX thread so registration does not block startup; it exits the process when
-     * another instance is already registered and multiple instances are off.
+     * Runs off the FX thread, and start waits for it before the log opens; it exits the process
+     * when another instance is already registered and multiple instances are off.
      */
     protected void checkSingleInstance() {
         // check single instance in another thread

@@ -1,13 +1,13 @@
 package soltevan.calculator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
 import javafx.scene.control.Tab;
@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import soltevan.calculator.math.FunctionManager;
+import soltevan.calculator.util.Util;
 import soltevan.etc.oneinstance.OneInstance;
 
 class StartTest {
@@ -35,10 +36,19 @@ class StartTest {
         assertEquals(List.of("Keypad", "Library", "Settings"), tabs);
 
         Path file = Files.writeString(dir.resolve("second.smc"), "7*6\n");
-        // what a second start does: the running instance opens the file and answers false
-        assertFalse(OneInstance.getInstance().register(MainApplication.class, new String[]{file.toString()}));
+        Path log = Path.of(Util.getAppDataDir() + "Events.log");
+        String logSoFar = Files.readString(log);
+        // a second start with the same profile hands its file to this instance and ends
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        Process second = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+                "-Duser.home=" + System.getProperty("user.home"),
+                "-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
+                SmartMathCalculator.class.getName(), file.toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertTrue(second.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, second.exitValue());
         assertEquals("42", TestApp.await(() -> FunctionManager.getInstance().getEqPanels().get(0).getEqResultText(), "42"));
         assertEquals("second.smc - Smart Math Calculator", TestApp.await(() -> TestApp.fx(stage::getTitle), "second.smc - Smart Math Calculator"));
+        assertTrue(Files.readString(log).startsWith(logSoFar));
     }
 
     @Test
