@@ -94,9 +94,16 @@ public class DecimalPanel {
 
             // Set after the listeners are added so handleInputBase and handleOutputBase run and
             // select the matching radio buttons.
-            inputBase.getValueFactory().setValue(Config.getInstance().getInputBase());
-            outputBase.getValueFactory().setValue(Config.getInstance().getOutputBase());
+            updateBaseFx();
         }
+    }
+
+    /**
+     * Shows Config's input and output base; the spinners' listeners select the matching buttons.
+     */
+    public void updateBaseFx() {
+        inputBase.getValueFactory().setValue(Config.getInstance().getInputBase());
+        outputBase.getValueFactory().setValue(Config.getInstance().getOutputBase());
     }
 
     public void updateFx() {

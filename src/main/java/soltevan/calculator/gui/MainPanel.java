@@ -1041,6 +1041,7 @@ public class MainPanel {
 	public void resetAllSettings() {
 		Util.updateDecimalFormatter();
 		DecimalPanel.getInstance().updateFx();
+		DecimalPanel.getInstance().updateBaseFx();
 		Keyboard.getInstance().updateFx();
 		recompute();
 	}

@@ -110,9 +110,21 @@ class DecimalPanelTest {
     void resetAll() {
         fxRun(((CheckBox) node("#separator"))::fire);
         shows(1, "1250");
+        RadioButton inputHex = node("#inputHex");
+        Spinner<Integer> inputBase = node("#inputBase");
+        Spinner<Integer> outputBase = node("#outputBase");
+        fxRun(inputHex::fire);
+        fxRun(() -> outputBase.getValueFactory().setValue(26));
+        type(0, "ff+1");
+        shows(0, "9M");
         Platform.runLater(button(node("#setup"), "Reset All")::fire);
         assertTrue(answerDialog(ButtonType.OK).endsWith("Reset these options to default?"));
         shows(1, "1,250");
         assertTrue(fx(((CheckBox) node("#separator"))::isSelected));
+        assertEquals(10, fx(inputBase::getValue));
+        assertEquals(10, fx(outputBase::getValue));
+        assertTrue(fx(((RadioButton) node("#outputDec"))::isSelected));
+        fxRun(inputHex::fire);
+        shows(0, "256");
     }
 }
