@@ -829,6 +829,8 @@ public class EquationPanel extends GridPane {
       MainApplication.getStage().getScene().setCursor(Cursor.DEFAULT);
       dragSource = null;
       dragTarget = null;
+      // the rows are computed in their new order
+      MainPanel.getInstance().recompute();
     }
   }
 
@@ -1078,8 +1080,8 @@ public class EquationPanel extends GridPane {
   }
 
   /**
-   * The overlay shows only when the text is wider than 90% of the field, and never in slider mode.
-   * For a 200 pixel field, text wider than 180 pixels opens it.
+   * The overlay shows only when the text is wider than 90% of the field, and never in slider mode
+   * or before the field is laid out. For a 200 pixel field, text wider than 180 pixels opens it.
    */
   private void showStandalone() {
     if (longTextField == null || slider.isVisible()) {
@@ -1089,7 +1091,7 @@ public class EquationPanel extends GridPane {
     String text = eqTextField.getText();
     Text textFx = new Text(text);
     textFx.setFont(eqTextField.getFont());
-    if (textFx.getLayoutBounds().getWidth() <= eqTextField.getWidth() * 0.9) {
+    if (eqTextField.getWidth() == 0 || textFx.getLayoutBounds().getWidth() <= eqTextField.getWidth() * 0.9) {
       longTextField.setVisible(false);
       return;
     }

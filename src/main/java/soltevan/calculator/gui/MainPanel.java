@@ -454,6 +454,7 @@ public class MainPanel {
 	@FXML
 	public void handleEquationDuplicate() {
 		insertEquation(FunctionManager.getInstance().getCurrentEqPanel().getEqTextCurrent(), null, true);
+		recompute();
 	}
 
 	@FXML

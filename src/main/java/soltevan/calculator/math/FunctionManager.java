@@ -267,13 +267,15 @@ public class FunctionManager {
                 if (recomputeAll) {
                     calculateAll(showErrorAndInsertVariablesForCurrentEquation);
                 } else {
+                    MathExpression oldEquation = getCurrentGraph().getEquation(1);
                     calculate(currentEqPanel, showErrorAndInsertVariablesForCurrentEquation);
                     MathExpression equation = getCurrentGraph().getEquation(1);
-                    // A change to a variable or function definition, or to an equation that the
-                    // next one uses, can affect other panels. In those cases everything is
-                    // recomputed, and otherwise only the current panel is.
+                    // A change to or from a variable or function definition, or to an equation
+                    // that the next one uses, can affect other panels. In those cases everything
+                    // is recomputed, and otherwise only the current panel is.
                     if (equation != null
                             && (equation.isVariable() || equation.isFunction() || isNextEquationUsingCurrentEquation())
+                            || oldEquation != null && (oldEquation.isVariable() || oldEquation.isFunction())
                     ) {
                         calculateAll(showErrorAndInsertVariablesForCurrentEquation);
                     }

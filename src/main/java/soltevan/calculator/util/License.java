@@ -31,11 +31,14 @@ public abstract class License {
 
     public static void openURL(String url) {
         System.out.println("Opening URL: " + url);
-        try {
-            Desktop.getDesktop().browse(new URI(url));
-        } catch (Throwable e) {
-            Util.reportError(e);
-        }
+        // off the FX thread: the browser may keep the call waiting
+        new Thread(() -> {
+            try {
+                Desktop.getDesktop().browse(new URI(url));
+            } catch (Throwable e) {
+                Util.reportError(e);
+            }
+        }).start();
     }
 
     public static boolean isLimitedEditionFx() {

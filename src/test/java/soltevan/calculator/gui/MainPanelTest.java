@@ -16,6 +16,7 @@ import static soltevan.calculator.gui.GuiDriver.rows;
 import static soltevan.calculator.gui.GuiDriver.texts;
 import static soltevan.calculator.gui.GuiDriver.type;
 
+import java.awt.Desktop;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,15 +24,17 @@ import java.util.List;
 
 import javafx.application.Platform;
 import javafx.event.Event;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseDragEvent;
+import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -41,6 +44,7 @@ import org.junit.jupiter.api.io.TempDir;
 import soltevan.calculator.MainApplication;
 import soltevan.calculator.TestApp;
 import soltevan.calculator.util.Config;
+import soltevan.calculator.util.Log;
 import soltevan.calculator.util.Util;
 
 /**
@@ -122,10 +126,11 @@ class MainPanelTest {
     }
 
     /**
-     * J9: add, duplicate, remove, untick, reorder and arrow keys.
+     * J9: add, duplicate, remove, untick, reorder and arrow keys; the rows show at once what
+     * each change gives.
      */
     @Test
-    void editRows() {
+    void editRows() throws Exception {
         type(0, "a=2");
         shows(0, "2");
         type(1, "a*3");
@@ -136,6 +141,8 @@ class MainPanelTest {
         fxRun(panel::handleEquationDuplicate);
         assertEquals(List.of("a=2", "a*3", "a*3", ""), texts());
         await(() -> currentRow() == rows().get(2), true);
+        shows(2, "6");
+        assertFalse(fx(((TextField) node("#longTextField"))::isVisible));
         fxRun(panel::handleEquationRemove);
         assertEquals(List.of("a=2", "a*3", ""), texts());
         fxRun(panel::handleEquationAdd);
@@ -164,7 +171,6 @@ class MainPanelTest {
         drag(second, first);
         assertEquals(List.of("a*3", "a=2", "a", ""), texts());
         assertEquals(List.of(second, first), fx(() -> List.copyOf(first.getParent().getChildrenUnmodifiable()).subList(0, 2)));
-        fxRun(panel::recompute);
         assertEquals("n/a", await(second::getEqResultText, "n/a"));
 
         // arrow keys move between rows
@@ -172,11 +178,31 @@ class MainPanelTest {
         assertEquals(second, await(() -> currentRow(), second));
         key(second, KeyCode.DOWN);
         assertEquals(first, await(() -> currentRow(), first));
+
+        // a row that no longer defines a name: the rows that used it follow
+        shows(2, "2");
+        type(1, "5");
+        shows(2, "n/a");
     }
 
-    private static void drag(EquationPanel source, EquationPanel target) {
-        fxRun(() -> Event.fireEvent(target, new MouseDragEvent(MouseDragEvent.MOUSE_DRAG_ENTERED, 0, 0, 0, 0,
-                MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, null, source)));
+    /**
+     * Drags a row by its background with the mouse, as a user does.
+     */
+    private static void drag(EquationPanel source, EquationPanel target) throws InterruptedException {
+        Robot robot = fx(Robot::new);
+        Point2D from = fx(() -> source.localToScreen(3, source.getHeight() / 2));
+        Point2D to = fx(() -> target.localToScreen(3, target.getHeight() / 2));
+        fxRun(() -> {
+            robot.mouseMove(from);
+            robot.mousePress(MouseButton.PRIMARY);
+        });
+        for (int i = 1; i <= 10; i++) {
+            Point2D at = from.interpolate(to, i / 10.0);
+            Thread.sleep(50);
+            fxRun(() -> robot.mouseMove(at));
+        }
+        Thread.sleep(50);
+        fxRun(() -> robot.mouseRelease(MouseButton.PRIMARY));
     }
 
     private static void key(EquationPanel row, KeyCode code) {
@@ -218,6 +244,28 @@ class MainPanelTest {
             }
         } finally {
             Config.getInstance().setTheme(old);
+        }
+    }
+
+    /**
+     * J15: each Help link hands its page to the browser off the FX thread, which stays free while
+     * the browser keeps the call waiting (here, while this test holds Desktop.getDesktop).
+     */
+    @Test
+    void helpLinks() {
+        List<Runnable> links = List.of(panel::handleHelpHelp, panel::handleHelpNew, panel::handleHelpProduct,
+                panel::handleHelpContact, panel::handleHelpUpgrade, panel::handleHelpPrivacy);
+        int logged = Log.getLogString().length();
+        synchronized (Desktop.class) {
+            links.forEach(TestApp::fxRun);
+        }
+        String site = "https://www.vendor.example/math-calculator/";
+        assertEquals(List.of(site + "help.htm", site + "new.htm", site, "https://www.vendor.example/contact.htm",
+                site + "compare.htm", "https://www.calc-vendor.example/graphing-calculator/privacy.htm"),
+                Log.getLogString().substring(logged).lines().filter(l -> l.startsWith("Opening URL: ")).map(l -> l.substring(13)).toList());
+        // no browser here: each ends in the error report
+        for (int i = 0; i < links.size(); i++) {
+            assertTrue(answerDialog(ButtonType.NO).endsWith("Would you like to send us the error log to help you with this problem?"));
         }
     }
 
