@@ -4,6 +4,7 @@ import javafx.application.Platform;
 
 import soltevan.calculator.gui.MainPanel;
 import soltevan.calculator.util.Config;
+import soltevan.calculator.util.Statistics;
 
 /**
  * Runs compute jobs one at a time. A job added while another runs replaces the single pending
@@ -62,6 +63,7 @@ public abstract class ComputeThread extends Thread {
             compute();
         } catch (CancelException e) {
             // Cancellation is treated as a normal end of the job, and the chain continues.
+            Statistics.stop();
             currentThread = nextThread;
             nextThread = null;
             if (currentThread != null) {

@@ -90,6 +90,8 @@ class FunctionManagerTest {
         assertEquals("", TestApp.awaitUntil(() -> row(0).getEqResultText(), r -> !r.equals("...")));
         assertEquals("2", row(1).getEqResultText());
         assertFalse(TestApp.fx(refresh::isSelected));
+        Label status = node("#statusLabel");
+        assertTrue(TestApp.awaitUntil(() -> TestApp.fx(status::getText), t -> t.startsWith("Time = ")).startsWith("Time = "));
 
         TestApp.fxRun(() -> {
             row(0).setEqText(1, "1+1");
@@ -97,7 +99,5 @@ class FunctionManagerTest {
             refresh.fire();
         });
         assertEquals("2", TestApp.await(() -> row(0).getEqResultText(), "2"));
-        Label status = node("#statusLabel");
-        assertTrue(TestApp.awaitUntil(() -> TestApp.fx(status::getText), t -> t.startsWith("Time = ")).startsWith("Time = "));
     }
 }
