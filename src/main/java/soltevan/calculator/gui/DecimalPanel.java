@@ -128,7 +128,7 @@ public class DecimalPanel {
         limitSpinner.setDisable(!config.isLimitDecimalPlaces() || disableDecimal);
 
         scientificSpinner.getValueFactory().setValue(Config.getInstance().getScientificMaxE());
-        scientificSpinner.setDisable(disableDecimal);
+        scientificSpinner.setDisable(config.getShowScientific() != 3 || disableDecimal);
 
         separator.setSelected(config.isComma());
         separator.setDisable(disableDecimal);
@@ -160,6 +160,7 @@ public class DecimalPanel {
 
     @FXML
     private void handleScientificNever() {
+        scientificSpinner.setDisable(true);
         int showScientific = 1;
         if (Config.getInstance().getShowScientific() != showScientific) {
             Config.getInstance().setShowScientific(showScientific);
@@ -169,6 +170,7 @@ public class DecimalPanel {
 
     @FXML
     private void handleScientificAlways() {
+        scientificSpinner.setDisable(true);
         int showScientific = 2;
         if (Config.getInstance().getShowScientific() != showScientific) {
             Config.getInstance().setShowScientific(showScientific);

@@ -944,7 +944,7 @@ public class EquationPanel extends GridPane {
       result.append(text.substring(0, indexOfEq).trim());
     }
     if (!MathExpression.isValidVarName(result.toString())) {
-      result.append("a");
+      result.replace(0, result.length(), "a");
     }
     result.append('=').append(Util.roundCalResult(Evaluator.getInstance().getMath().createNumber(value)));
     return result.toString();
@@ -1009,7 +1009,7 @@ public class EquationPanel extends GridPane {
   }
 
   public void setEqText(int i, String s) {
-    text[getCurrentIndex() - 1] = s;
+    text[i - 1] = s;
     Platform.runLater(() -> {
       lock = true;
       TextField textField = getEqTextField(i);

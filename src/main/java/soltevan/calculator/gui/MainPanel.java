@@ -582,12 +582,12 @@ public class MainPanel {
 			}
 			in.close();
 
-			// make sure there is at least one equation
-			if (eqPanels.isEmpty()) {
+			// make sure there is at least one equation; a last line without '\n' is a row too
+			if (eqPanels.isEmpty() && s.toString().trim().isEmpty()) {
 				insertEquation("", null, true);
 			} else if (!s.toString().trim().isEmpty()) {
 				// add equation panel
-				insertEquation(s.toString(), eqPanels.get(eqPanels.size() - 1), focusNextEq);
+				insertEquation(s.toString(), eqPanels.isEmpty() ? null : eqPanels.get(eqPanels.size() - 1), focusNextEq);
 			}
 
 			if (setCurrentFile) {
@@ -668,7 +668,8 @@ public class MainPanel {
 		StringBuilder s = new StringBuilder();
 		// Each row is written as its text followed by '\n'. This matches openFile, which splits on
 		// '\n'.
-		for (EquationPanel eqPanel : FunctionManager.getInstance().getEqPanels()) {
+		// A copy is iterated, since the autosave thread runs this while rows are added or removed.
+		for (EquationPanel eqPanel : new ArrayList<>(FunctionManager.getInstance().getEqPanels())) {
 			s.append(eqPanel.getEqText(1)).append("\n");
 		}
 		FileOutputStream fos = new FileOutputStream(file);
@@ -1005,10 +1006,12 @@ public class MainPanel {
 			// has its own menu
 			return;
 		}
-		// Recent files are filled in order. The first empty slot ends the list, and an empty first
-		// slot leaves the menu untouched.
+		// Recent files are filled in order. The first empty slot ends the list and hides the items
+		// from there on; an empty first slot hides the separator too.
 		if (Config.getInstance().getFile(0).isEmpty()) {
 			// no recent files
+			recentFileSeparator.setVisible(false);
+			recentFile1.setVisible(false);
 			return;
 		}
 		MenuItem[] recentFileMenuItems = { recentFile1, recentFile2, recentFile3, recentFile4 };
@@ -1018,6 +1021,9 @@ public class MainPanel {
 			String filePath = Config.getInstance().getFile(i);
 			if (filePath.isEmpty()) {
 				// no more recent files
+				for (int j = i; j < 4; j++) {
+					recentFileMenuItems[j].setVisible(false);
+				}
 				return;
 			}
 			File file = new File(filePath);

@@ -186,6 +186,20 @@ class MainPanelTest {
     }
 
     /**
+     * J9: text set into a row's field other than the current one goes to that field; the first
+     * field's text, which the row computes and saves, stays.
+     */
+    @Test
+    void setTextOfAnotherField() {
+        type(0, "a=2");
+        shows(0, "2");
+        EquationPanel row = rows().get(0);
+        fxRun(() -> row.setEqText(2, "a*3"));
+        assertEquals("a*3", row.getEqText(2));
+        assertEquals(List.of("a=2", ""), texts());
+    }
+
+    /**
      * Drags a row by its background with the mouse, as a user does.
      */
     private static void drag(EquationPanel source, EquationPanel target) throws InterruptedException {
