@@ -275,7 +275,8 @@ public class LibraryDialog {
             }
 
             // The entry being edited is removed before the duplicate check. Otherwise keeping the
-            // same name would report a clash with the entry itself.
+            // same name would report a clash with the entry itself. Each return before the save
+            // puts it back.
             boolean edit = this.info != null;
             if (edit) {
                 LibraryDB.getInstance().remove(type.ordinal(), this.info.toString());
@@ -283,6 +284,9 @@ public class LibraryDialog {
 
             if (type == Type.CATEGORY) {
                 if(LibraryDB.getInstance().contains(type.ordinal(), info)) {
+                    if (edit) {
+                        LibraryDB.getInstance().add(type.ordinal(), this.info);
+                    }
                     Util.showAlertAndWaitFx(Alert.AlertType.WARNING, stage,
                             getTitle(type) + " '" + info.getName() + "' already exists!");
                     return;
@@ -292,6 +296,9 @@ public class LibraryDialog {
                 if(LibraryDB.getInstance().contains(type.ordinal(), info)) {
                     LibraryInfo existingInfo = LibraryDB.getInstance()
                             .get(type.ordinal(), info.getName());
+                    if (edit) {
+                        LibraryDB.getInstance().add(type.ordinal(), this.info);
+                    }
                     Util.showAlertAndWaitFx(Alert.AlertType.WARNING, stage,
                             getTitle(type) + " '" + existingInfo.getName() +
                             "' already exists in " + existingInfo.toPathString());
@@ -313,7 +320,7 @@ public class LibraryDialog {
                 }
                 catch (Exception err) {
                     if (edit) {
-                        LibraryDB.getInstance().add(type.ordinal(), info);
+                        LibraryDB.getInstance().add(type.ordinal(), this.info);
                     }
 
                     Util.reportError(err);

@@ -1,5 +1,8 @@
 package soltevan.calculator.gui;
 
+import java.util.Comparator;
+
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
@@ -172,12 +175,11 @@ public class LibraryPanel {
 
 
     private void initFunctions() {
-        Thread thread = new Thread(() -> {
+        Platform.runLater(() -> {
             populateListView(0);
             populateListView(1);
             populateListView(2);
         });
-        thread.start();
     }
 
     @SuppressWarnings("unchecked")
@@ -221,7 +223,9 @@ public class LibraryPanel {
             list.add(item.toString());
         }
 
-        FXCollections.sort(list, String.CASE_INSENSITIVE_ORDER);
+        // "All" stays first, ahead of any name that sorts before it, such as "Algebra".
+        FXCollections.sort(list, Comparator.comparing((String name) -> !name.equals(all))
+                .thenComparing(String.CASE_INSENSITIVE_ORDER));
 
         // Category and subcategory lists reselect their first item. The function list keeps no
         // selection, so its info and remove buttons stay disabled until a click.

@@ -15,8 +15,12 @@ import static soltevan.calculator.gui.GuiDriver.rows;
 import static soltevan.calculator.gui.GuiDriver.type;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.event.Event;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -123,6 +127,21 @@ class LibraryTest {
             assertEquals("Function 'g' already exists in Physics > Constants > g", answerDialog(ButtonType.OK));
             fxRun(button(root, "Cancel")::fire);
 
+            // an edit refused for a name in use, or for a definition that does not parse, keeps
+            // the function as it was
+            fxRun(() -> dialog.showFx(Type.FUNCTION, category, subcategory, "twice"));
+            enter(dialog, "g=1");
+            Platform.runLater(button(root, "OK")::fire);
+            assertEquals("Function 'g' already exists in Physics > Constants > g", answerDialog(ButtonType.OK));
+            assertEquals("twice(x)=3*x", fx(() -> functions("twice")));
+            enter(dialog, "twice(x)=3*");
+            Platform.runLater(button(root, "OK")::fire);
+            assertTrue(answerDialog(ButtonType.NO).contains("Missing right side"));
+            // the dialog takes the focus back, as a click on it does; no window manager runs here
+            fxRun(stage::requestFocus);
+            fxRun(button(root, "Cancel")::fire);
+            assertEquals("twice(x)=3*x", fx(() -> functions("twice")));
+
             click(function, "twice", 1);
             fxRun(((Button) node("#functionRemove"))::fire);
             assertFalse(fx(() -> function.getItems().contains("twice")));
@@ -137,6 +156,48 @@ class LibraryTest {
     }
 
     /**
+     * "All" stays the first category, and selects all, also beside a category that sorts before
+     * it.
+     */
+    @Test
+    void categoryBeforeAll() {
+        LibraryDialog dialog = fx(LibraryDialog::getInstanceFx);
+        try {
+            fxRun(() -> dialog.showFx(Type.CATEGORY, category, subcategory, null));
+            fxRun(() -> dialog.nameTextField.setText("Algebra"));
+            fxRun(button(dialog.nameTextField.getScene().getRoot(), "OK")::fire);
+            assertEquals("All", fx(() -> category.getItems().get(0)));
+            click(category, "All", 1);
+            assertTrue(fx(() -> function.getItems().contains("SpeedOfLight")));
+            click(category, "Algebra", 1);
+            assertEquals(List.of(), fx(() -> List.copyOf(function.getItems())));
+        } finally {
+            LibraryDB.getInstance().remove(LibraryDB.LIST_CATEGORY, "Algebra");
+            LibraryDB.save();
+            fxRun(() -> LibraryPanel.getInstance().populateListView(LibraryDB.LIST_CATEGORY));
+            click(category, "All", 1);
+        }
+    }
+
+    /**
+     * The panel fills its lists on the FX thread.
+     */
+    @Test
+    void listsFilledOnFxThread() throws Exception {
+        List<Boolean> onFx = new CopyOnWriteArrayList<>();
+        ListChangeListener<String> listener = change -> onFx.add(Platform.isFxApplicationThread());
+        Method initialize = LibraryPanel.class.getDeclaredMethod("initialize");
+        initialize.setAccessible(true);
+        fx(() -> {
+            category.getItems().addListener(listener);
+            return initialize.invoke(LibraryPanel.getInstance());
+        });
+        assertFalse(await(onFx::isEmpty, false));
+        fxRun(() -> category.getItems().removeListener(listener));
+        assertFalse(onFx.contains(false));
+    }
+
+    /**
      * Types the definition as a user does: the key release derives the name.
      */
     private static void enter(LibraryDialog dialog, String definition) {
@@ -145,6 +206,14 @@ class LibraryTest {
             Event.fireEvent(dialog.functionsTextArea, new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.X,
                     false, false, false, false));
         });
+    }
+
+    /**
+     * The definitions of the function as the library holds it now, or null.
+     */
+    private static String functions(String name) {
+        LibraryInfo info = LibraryDB.getInstance().getFunction(name);
+        return info == null ? null : info.getFunctions();
     }
 
     /**
