@@ -252,7 +252,7 @@ public class BigMath {
         }
     }
 
-    private static boolean cancel;
+    private static volatile boolean cancel;
     public static void setCancel(boolean cancel) {
         BigMath.cancel = cancel;
     }
@@ -263,7 +263,8 @@ public class BigMath {
      * (2^(1/10))^5.
      */
     public static BigDecimal pow(BigDecimal num, BigDecimal pow, MathContext mathContext) throws NAResultException {
-        if (num.compareTo(BigDecimal.ZERO) == 0) return BigDecimal.ZERO;
+        if (num.compareTo(BigDecimal.ZERO) == 0 && pow.signum() < 0) throw new ArithmeticException("Division by zero");
+        if (num.compareTo(BigDecimal.ZERO) == 0 && pow.signum() > 0) return BigDecimal.ZERO;
         if (num.compareTo(BigDecimal.ZERO) < 0 && pow.scale() != 0) {
             throw new ArithmeticException("Cannot raise negative number to power of fraction.");
         }
@@ -438,6 +439,10 @@ public class BigMath {
      * Calculates arc tangent x.
      */
     public static BigDecimal arctan(BigDecimal x, MathContext orgmc) throws NAResultException {
+        // arctg(-x) = -arctg(x), so only x >= 0 reaches the reduction and the series.
+        if (x.signum() < 0) {
+            return arctan(x.negate(), orgmc).negate();
+        }
         /*
         for x > 0.9:
         arctg(x) = 2*arctg((sqrt(1+x*x)-1)/x).
@@ -515,11 +520,15 @@ public class BigMath {
      * Calculates natural log x.
      */
     public static BigDecimal ln(BigDecimal x, MathContext orgmc) {
-        // Number of digits before the decimal point. For example, 1234.5 gives 5 - 1 = 4. If this
-        // is positive, ln x = ln(x / 10^k) + k ln 10. Ten itself is excluded so that computing ln
-        // 10 does not recurse.
+        // Zero and negative numbers have no logarithm.
+        if (x.signum() <= 0) {
+            throw new NAResultException();
+        }
+        // Number of digits before the decimal point. For example, 1234.5 gives 5 - 1 = 4, and
+        // 0.00123 gives 3 - 5 = -2. If this is not zero, ln x = ln(x / 10^k) + k ln 10, which
+        // brings x into [0.1, 1). Ten itself is excluded so that computing ln 10 does not recurse.
         int exponent = x.unscaledValue().toString().length() - x.scale();
-        if (!x.equals(BigDecimal.TEN) && exponent > 0) {
+        if (!x.equals(BigDecimal.TEN) && exponent != 0) {
             return ln(x.scaleByPowerOfTen(-exponent), orgmc).add(new BigDecimal(exponent).multiply(lnOf10(orgmc), orgmc), orgmc);
         }
 

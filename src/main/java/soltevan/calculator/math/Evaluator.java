@@ -179,7 +179,7 @@ public class Evaluator<T extends Number> {
                             break;
                         }
                         case 48: {
-                            bigResult = math.cosh(getRadianAngle(val));
+                            bigResult = math.cosh(val);
                             break;
                         }
                         case 34: {
@@ -254,7 +254,7 @@ public class Evaluator<T extends Number> {
                             break;
                         }
                         case 47: {
-                            bigResult = math.sinh(getRadianAngle(val));
+                            bigResult = math.sinh(val);
                             break;
                         }
                         case 55: {
@@ -266,7 +266,7 @@ public class Evaluator<T extends Number> {
                             break;
                         }
                         case 49: {
-                            bigResult = math.tanh(getRadianAngle(val));
+                            bigResult = math.tanh(val);
                             break;
                         }
                     }
@@ -296,7 +296,7 @@ public class Evaluator<T extends Number> {
                             boolean usedRoot = false;
                             try {
                                 // check if it is of the form x^(1/r) = r-root(x)
-                                MathNode divChild = root.getChildren().get(1);
+                                MathNode divChild = root.getChildren().get(i);
                                 // x^(1/r) goes through root instead of pow. Any exception thrown
                                 // while testing this shape, such as a null value on the left
                                 // operand, just falls back to pow. After the root path has

@@ -2,12 +2,14 @@ package soltevan.calculator.math;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import soltevan.calculator.TestApp;
+import soltevan.calculator.util.Config;
 import soltevan.calculator.util.Util;
 
 /**
@@ -40,6 +42,21 @@ class EvaluatorTest {
         assertEquals("-6", calc("2*-3"));
         assertEquals("3", calc("-(-3)"));
         assertEquals("8", calc("2(1+3)"));
+    }
+
+    @Test
+    void hyperbolicFunctionsTakeNoAngleUnit() {
+        int unit = Config.getInstance().getAngleUnit();
+        try {
+            for (int angleUnit : new int[] {Evaluator.ANGLE_DEGREE, Evaluator.ANGLE_GRADIAN}) {
+                Config.getInstance().setAngleUnit(angleUnit);
+                assertTrue(calc("sinh(1)").startsWith("1.17520119364380"), calc("sinh(1)"));
+                assertTrue(calc("cosh(1)").startsWith("1.54308063481524"), calc("cosh(1)"));
+                assertTrue(calc("tanh(1)").startsWith("0.76159415595576"), calc("tanh(1)"));
+            }
+        } finally {
+            Config.getInstance().setAngleUnit(unit);
+        }
     }
 
     @Test

@@ -2,9 +2,12 @@ package soltevan.calculator.math;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -86,5 +89,28 @@ class MathLibTest {
         assertEquals("120", calc("factorial(5)"));
         assertUndefined("1/0");
         assertUndefined("ln(-1)");
+    }
+
+    @Test
+    void fractionModeRaisesZeroLikeItsExactPowers() {
+        Config.getInstance().setFraction(true);
+        assertUndefined("0^-pi");
+        assertEquals("1", calc("0^(0*pi)"));
+        assertEquals("0", calc("0^pi"));
+    }
+
+    /**
+     * The fraction library keeps these arguments away from BigMath, so BigMath is called itself.
+     */
+    @Test
+    void bigMathEndsForNegativeAndSmallArguments() {
+        MathContext mc = new MathContext(30);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+            assertEquals(Math.atan(-2), BigMath.arctan(BigDecimal.valueOf(-2), mc).doubleValue(), 1e-15);
+            assertEquals(Math.atan2(1, -1), BigMath.arctan2(BigDecimal.ONE, BigDecimal.ONE.negate(), mc).doubleValue(), 1e-15);
+            assertEquals(Math.log(1e-6), BigMath.ln(new BigDecimal("0.000001"), mc).doubleValue(), 1e-14);
+            assertThrows(NAResultException.class, () -> BigMath.ln(BigDecimal.ZERO, mc));
+            assertThrows(NAResultException.class, () -> BigMath.ln(BigDecimal.ONE.negate(), mc));
+        });
     }
 }
