@@ -17,7 +17,7 @@ public abstract class ComputeThread extends Thread {
     
     private ComputeThread nextThread;
     
-    public static void addNewThread(ComputeThread newThread) {
+    public static synchronized void addNewThread(ComputeThread newThread) {
         // While disabled, new jobs are dropped silently.
         if (!enabled) return;
             
@@ -64,39 +64,45 @@ public abstract class ComputeThread extends Thread {
         } catch (CancelException e) {
             // Cancellation is treated as a normal end of the job, and the chain continues.
             Statistics.stop();
-            currentThread = nextThread;
-            nextThread = null;
-            if (currentThread != null) {
-                currentThread.start();
-            } else {
-                Platform.runLater(() -> MainPanel.getInstance().toggleRefreshFx(false));
-                Config.getInstance().setLastRunSuccessful(true);
-                done();
+            synchronized (ComputeThread.class) {
+                currentThread = nextThread;
+                nextThread = null;
+                if (currentThread != null) {
+                    currentThread.start();
+                } else {
+                    Platform.runLater(() -> MainPanel.getInstance().toggleRefreshFx(false));
+                    Config.getInstance().setLastRunSuccessful(true);
+                    done();
+                }
             }
             
             return;
         } catch (Throwable e) {
-            currentThread = nextThread;
-            nextThread = null;
-            if (currentThread != null) {
-                currentThread.start();
-            } else {
-                Platform.runLater(() -> MainPanel.getInstance().toggleRefreshFx(false));
-                Config.getInstance().setLastRunSuccessful(true);
-                done();
+            synchronized (ComputeThread.class) {
+                currentThread = nextThread;
+                nextThread = null;
+                if (currentThread != null) {
+                    currentThread.start();
+                } else {
+                    Platform.runLater(() -> MainPanel.getInstance().toggleRefreshFx(false));
+                    Config.getInstance().setLastRunSuccessful(false);
+                    done();
+                }
             }
             // Other failures still advance the chain before rethrowing, so the queue never stalls.
             throw e;
         }
 
-        currentThread = nextThread;
-        nextThread = null;
-        if (currentThread != null) {
-            currentThread.start();
-        } else {
-            Platform.runLater(() -> MainPanel.getInstance().toggleRefreshFx(false));
-            Config.getInstance().setLastRunSuccessful(true);
-            done();
+        synchronized (ComputeThread.class) {
+            currentThread = nextThread;
+            nextThread = null;
+            if (currentThread != null) {
+                currentThread.start();
+            } else {
+                Platform.runLater(() -> MainPanel.getInstance().toggleRefreshFx(false));
+                Config.getInstance().setLastRunSuccessful(true);
+                done();
+            }
         }
         
     }
@@ -114,7 +120,7 @@ public abstract class ComputeThread extends Thread {
      * Drops the pending job and then interrupts the running thread, which ends with a
      * CancelException at its next BigMath.checkThread or apfloat's next interrupt check.
      */
-    public static void cancel() {
+    public static synchronized void cancel() {
         System.out.println("Cancelling thread...");
         if (currentThread != null) {
             currentThread.setNextThread(null);
