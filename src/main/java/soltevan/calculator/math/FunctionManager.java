@@ -283,10 +283,10 @@ public class FunctionManager {
                 Statistics.stop();
 
                 EquationPanel currentEqPanel = getCurrentEqPanel();
-                if (insertAllVariables && currentEqPanel != null) {
-                    MainPanel.getInstance().addEquationVariables(currentEqPanel);
-                } else if (showErrorAndInsertVariablesForCurrentEquation) {
+                if (insertAllVariables) {
                     MainPanel.getInstance().addEquationVariables();
+                } else if (showErrorAndInsertVariablesForCurrentEquation && currentEqPanel != null) {
+                    MainPanel.getInstance().addEquationVariables(currentEqPanel);
                 }
                 Keyboard.getInstance().updateVarList();
             }

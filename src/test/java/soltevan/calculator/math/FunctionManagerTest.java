@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static soltevan.calculator.gui.GuiDriver.node;
 import static soltevan.calculator.gui.GuiDriver.rows;
+import static soltevan.calculator.gui.GuiDriver.texts;
 import static soltevan.calculator.gui.GuiDriver.type;
+
+import java.util.List;
 
 import javafx.event.ActionEvent;
 import javafx.scene.control.Label;
@@ -60,12 +63,16 @@ class FunctionManagerTest {
         assertEquals("26", TestApp.await(() -> row(2).getEqResultText(), "26"));
     }
 
+    /**
+     * Enter inserts the declarations of its own row only, not those of other rows' unknown names.
+     */
     @Test
     void enterOnAnUnknownNameInsertsItsDeclarationAbove() {
-        type(0, "b+1");
-        TestApp.fxRun(() -> ((TextField) node(row(0), "#eqTextField1")).fireEvent(new ActionEvent()));
-        assertEquals("b=", TestApp.await(() -> row(0).getEqTextCurrent(), "b="));
-        assertEquals("b+1", row(1).getEqTextCurrent());
+        type(0, "c*2");
+        type(1, "b+1");
+        TestApp.fxRun(() -> ((TextField) node(row(1), "#eqTextField1")).fireEvent(new ActionEvent()));
+        assertEquals("b=", TestApp.await(() -> row(1).getEqTextCurrent(), "b="));
+        assertEquals(List.of("c*2", "b=", "b+1", ""), texts());
     }
 
     /**
