@@ -76,6 +76,20 @@ class FunctionManagerTest {
     }
 
     /**
+     * A number or an expression before a bracket on the left of = makes an equation to solve; a
+     * name before it declares a function.
+     */
+    @Test
+    void onlyANameBeforeABracketDeclaresAFunction() {
+        type(0, "2(x+1)=4");
+        assertEquals("x = 1", TestApp.await(() -> row(0).getEqResultText(), "x = 1"));
+        type(0, "(x+1)=3");
+        assertEquals("x = 2", TestApp.await(() -> row(0).getEqResultText(), "x = 2"));
+        type(0, "f(x)=x^2");
+        assertEquals("Function Defined.", TestApp.await(() -> row(0).getEqResultText(), "Function Defined."));
+    }
+
+    /**
      * A cancel ends the whole recompute, also while apfloat itself is working: the rows below
      * the cancelled one are not computed.
      */
