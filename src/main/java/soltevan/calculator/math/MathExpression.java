@@ -600,7 +600,8 @@ public class MathExpression {
 			equationStr = result;
 			MathNode node = parse(equationStr);
 			if (node != null) {
-				node.setNegate(negate);
+				// a sign inside brackets stays: (-a)% is -(a%)
+				node.setNegate(negate != node.isNegate());
 				node.setPercentage(true);
 			}
 			return node;

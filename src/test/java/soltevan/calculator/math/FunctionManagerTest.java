@@ -49,6 +49,9 @@ class FunctionManagerTest {
         TextArea resultArea = node("#resultTextArea");
         assertEquals("14", TestApp.await(() -> TestApp.fx(resultArea::getText), "14"));
 
+        type(0, "(-2^2)%");
+        assertEquals("-0.04", TestApp.await(() -> row(0).getEqResultText(), "-0.04"));
+
         type(0, "2+");
         assertTrue(TestApp.awaitUntil(() -> row(0).getEqResultText(), r -> r.startsWith("Missing")).startsWith("Missing right side"));
     }
