@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static soltevan.calculator.gui.GuiDriver.node;
 import static soltevan.calculator.gui.GuiDriver.rows;
+import static soltevan.calculator.gui.GuiDriver.texts;
 import static soltevan.calculator.gui.GuiDriver.type;
+
+import java.util.List;
 
 import javafx.event.ActionEvent;
 import javafx.scene.control.Label;
@@ -46,6 +49,9 @@ class FunctionManagerTest {
         TextArea resultArea = node("#resultTextArea");
         assertEquals("14", TestApp.await(() -> TestApp.fx(resultArea::getText), "14"));
 
+        type(0, "(-2^2)%");
+        assertEquals("-0.04", TestApp.await(() -> row(0).getEqResultText(), "-0.04"));
+
         type(0, "2+");
         assertTrue(TestApp.awaitUntil(() -> row(0).getEqResultText(), r -> r.startsWith("Missing")).startsWith("Missing right side"));
     }
@@ -60,12 +66,32 @@ class FunctionManagerTest {
         assertEquals("26", TestApp.await(() -> row(2).getEqResultText(), "26"));
     }
 
+    /**
+     * Enter inserts the declarations of its own row only, not those of other rows' unknown names.
+     */
     @Test
     void enterOnAnUnknownNameInsertsItsDeclarationAbove() {
-        type(0, "b+1");
-        TestApp.fxRun(() -> ((TextField) node(row(0), "#eqTextField1")).fireEvent(new ActionEvent()));
-        assertEquals("b=", TestApp.await(() -> row(0).getEqTextCurrent(), "b="));
-        assertEquals("b+1", row(1).getEqTextCurrent());
+        type(0, "c*2");
+        type(1, "b+1");
+        TestApp.fxRun(() -> ((TextField) node(row(1), "#eqTextField1")).fireEvent(new ActionEvent()));
+        assertEquals("b=", TestApp.await(() -> row(1).getEqTextCurrent(), "b="));
+        assertEquals(List.of("c*2", "b=", "b+1", ""), texts());
+    }
+
+    /**
+     * A number, an expression or a built-in function before a bracket on the left of = makes an
+     * equation to solve; another name before it declares a function.
+     */
+    @Test
+    void onlyANameBeforeABracketDeclaresAFunction() {
+        type(0, "2(x+1)=4");
+        assertEquals("x = 1", TestApp.await(() -> row(0).getEqResultText(), "x = 1"));
+        type(0, "(x+1)=3");
+        assertEquals("x = 2", TestApp.await(() -> row(0).getEqResultText(), "x = 2"));
+        type(0, "abs(x)=2");
+        assertEquals("x = -2, 2", TestApp.await(() -> row(0).getEqResultText(), "x = -2, 2"));
+        type(0, "f(x)=x^2");
+        assertEquals("Function Defined.", TestApp.await(() -> row(0).getEqResultText(), "Function Defined."));
     }
 
     /**
