@@ -34,7 +34,7 @@ public class Config {
     protected final Preferences pref;       //user-specific user_preference
     /**
      * Cached after the first read so the preference store is not queried on every trig call.
-     * setAngleUnit keeps the cache and the store in step.
+     * setAngleUnit keeps the cache and the store in step, and resetToDefault drops the cache.
      */
     protected int angleUnit = 0;   // 0 = not initialized, 1 = degree, 2 = radian, 3 = grad
 
@@ -46,8 +46,8 @@ public class Config {
 
     private final int defaultMathLibrary;
     /**
-     * Built lazily from getPrecision(). setPrecision replaces it, so the cache and the stored
-     * value cannot diverge.
+     * Built lazily from getPrecision(). setPrecision replaces it and resetToDefault drops it, so
+     * the cache and the stored value cannot diverge.
      */
     private MathContext mathContext = null;
     /**
@@ -116,9 +116,11 @@ public class Config {
         }
 
         try {
-            // The cached library is dropped before the clear so that updateMathLibrary() below
-            // re-reads the value from the now default store.
+            // The cached library, angle unit and math context are dropped before the clear so that
+            // updateMathLibrary() below and later reads take the values from the now default store.
             mathLibrary = -1;
+            angleUnit = 0;
+            mathContext = null;
             pref.clear();
 
         } catch (BackingStoreException e) {
@@ -152,10 +154,10 @@ public class Config {
             }
 
             // restore history files
-            for (String file : files) {
+            for (int i = files.size() - 1; i >= 0; i--) {
                 // Re-added from oldest to newest on purpose. Each addFile pushes to the front, so
                 // the most recent file ends up back in slot 0.
-                addFile(file);
+                addFile(files.get(i));
             }
 
             // The menu must be rebuilt on the JavaFX application thread.

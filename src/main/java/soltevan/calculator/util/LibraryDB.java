@@ -44,8 +44,9 @@ public class LibraryDB implements Serializable {
     private int version;
 
     /**
-     * Non-final and reassigned when null in getFunctionShortcut. After deserialization this field
-     * can be null, because field initializers do not run for deserialized objects.
+     * Non-final and reassigned when null in getFunctionShortcut and setFunctionShortcut. After
+     * deserialization this field can be null, because field initializers do not run for
+     * deserialized objects.
      */
     private List<List<String>> functionShortcuts = new ArrayList<>();
 
@@ -282,6 +283,10 @@ public class LibraryDB implements Serializable {
     public void setFunctionShortcut(String funcName, int rowIndex, int colIndex) {
         System.out.println("setFunctionShortcut(" + funcName + ", " + rowIndex + ", " + colIndex + ")");
 
+        // Repairs a null list left by deserializing an older file.
+        if (functionShortcuts == null) {
+            functionShortcuts = new ArrayList<>();
+        }
         // The grid grows on demand. Gaps are filled with empty rows and "" cells, so a sparse
         // assignment such as row 3, column 1 still works.
         while (functionShortcuts.size() <= rowIndex) {

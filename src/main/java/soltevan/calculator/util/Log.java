@@ -91,9 +91,12 @@ public class Log {
     }
 
     /**
-     * Return all logs so far
+     * Return all logs so far; empty in debug mode, where the log stays on the console
      */
     public static String getLogString() {
+        if (file == null) {
+            return "";
+        }
         try {
             return new String(Files.readAllBytes(file.toPath()));
         } catch (IOException e) {

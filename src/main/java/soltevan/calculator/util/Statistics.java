@@ -15,7 +15,7 @@ public class Statistics {
 
     public static void stop() {
         long totalTime = System.currentTimeMillis() - startTime;
-        String display = "Time = " + format.format(totalTime / 1000) + "s";
+        String display = "Time = " + format.format(totalTime / 1000.0) + "s";
         MainPanel.getInstance().setStatus(display, false);
     }
 }

@@ -310,15 +310,12 @@ public class Util {
     }
 
     public static void saveObject(Object obj, File file) {
-        try {
-            System.out.println("Saving file: " + file.toString());
-            OutputStream fileOutput = new FileOutputStream(file);
-            ObjectOutputStream out = new ObjectOutputStream(fileOutput);
+        System.out.println("Saving file: " + file.toString());
+        try (OutputStream fileOutput = new FileOutputStream(file);
+             ObjectOutputStream out = new ObjectOutputStream(fileOutput)) {
             out.writeObject(obj);
-            out.close();
-            fileOutput.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            reportError(e);
         }
     }
 
@@ -374,12 +371,10 @@ public class Util {
             System.out.println("File does not exist!");
             return null;
         }
-        InputStream inputStream = new FileInputStream(file);
-        ObjectInputStream in = createObjectInputStream(inputStream);
-        Object obj = in.readObject();
-        in.close();
-        inputStream.close();
-        return obj;
+        try (InputStream inputStream = new FileInputStream(file);
+             ObjectInputStream in = createObjectInputStream(inputStream)) {
+            return in.readObject();
+        }
     }
 
     public static ObjectInputStream createObjectInputStream(InputStream inputStream) throws IOException {
@@ -496,6 +491,7 @@ public class Util {
                         loadingAlert.setHeaderText(null);
                         applyJMetro(loadingAlert.getDialogPane().getScene());
                     }
+                    loadingAlert.setContentText(msg + "...please wait");
                     if (isLoading) {
                         loadingAlert.showAndWait();
                         try {

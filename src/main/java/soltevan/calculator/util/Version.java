@@ -29,7 +29,8 @@ public class Version {
             if (indexOfDot == -1) {
                 minor = Integer.parseInt(txt);
             } else {
-                minor = Integer.parseInt(txt.substring(0, indexOfDot)) + 1;
+                minor = Integer.parseInt(txt.substring(0, indexOfDot));
+                update = Integer.parseInt(txt.substring(indexOfDot + 1));
             }
         }
     }
@@ -43,6 +44,11 @@ public class Version {
             return false;
         }
 
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * major + minor;
     }
 
     @Override

@@ -127,4 +127,23 @@ class DecimalPanelTest {
         fxRun(inputHex::fire);
         shows(0, "256");
     }
+
+    /**
+     * Reset All also puts back the angle unit and the precision the rows compute with.
+     */
+    @Test
+    void resetAllAngleUnitAndPrecision() {
+        Spinner<Integer> precision = node("#precision");
+        fxRun(((RadioButton) node("#degree"))::fire);
+        fxRun(() -> precision.getValueFactory().setValue(10));
+        type(0, "sin(90)");
+        shows(0, "1");
+        type(1, "1/3");
+        shows(1, "0.3333333333");
+        Platform.runLater(button(node("#setup"), "Reset All")::fire);
+        assertTrue(answerDialog(ButtonType.OK).endsWith("Reset these options to default?"));
+        shows(0, "0.893996663600557890518269498404209880046");
+        shows(1, "0." + "3".repeat(40));
+        assertTrue(fx(((RadioButton) node("#radian"))::isSelected));
+    }
 }

@@ -154,4 +154,30 @@ class LibraryTest {
         File file = new File(Util.getAppDataDir() + "Functions.cfg");
         return ((LibraryDB) Util.loadObject(file)).getFunction(name);
     }
+
+    /**
+     * A Functions.cfg from before the shortcuts loads with no shortcut list; a shortcut set then
+     * is kept in the saved library.
+     */
+    @Test
+    void aLibraryFromAnOlderFileKeepsANewShortcut() throws Exception {
+        LibraryDB current = LibraryDB.getInstance();
+        java.lang.reflect.Field shortcuts = LibraryDB.class.getDeclaredField("functionShortcuts");
+        java.lang.reflect.Field instance = LibraryDB.class.getDeclaredField("instance");
+        shortcuts.setAccessible(true);
+        instance.setAccessible(true);
+        Object kept = shortcuts.get(current);
+        try {
+            shortcuts.set(current, null);
+            LibraryDB.save();
+            instance.set(null, null);
+            LibraryDB.getInstance().setFunctionShortcut("mod", 0, 1);
+            instance.set(null, null);
+            assertEquals("mod", LibraryDB.getInstance().getFunctionShortcut(0, 1));
+        } finally {
+            shortcuts.set(current, kept);
+            instance.set(null, current);
+            LibraryDB.save();
+        }
+    }
 }

@@ -25,4 +25,14 @@ class LibraryInfoTest {
         assertFalse(function.isVariable());
         assertFalse(multiLine.isVariable());
     }
+
+    /**
+     * A version read from its text, such as "9.2.1", is the version the text names.
+     */
+    @Test
+    void aVersionIsReadFromItsText() {
+        assertEquals("9.2.1", new Version("9.2.1").toString());
+        assertEquals("9.2", new Version(" 9.2 ").toString());
+        assertEquals(new Version(9, 2, 1), new Version("9.2.1"));
+    }
 }
