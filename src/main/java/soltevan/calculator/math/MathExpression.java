@@ -260,12 +260,11 @@ public class MathExpression {
 			} else {
 				// might be new function definition or equation
 				int bracketStart = leftSide.indexOf('(');
-				// The left side is a function header only if a valid name that is not a built-in
-				// function is followed by a '(' whose matching ')' is its last character.
-				// Anything else, such as "3x(-e)", "2(x+1)" or "sin(x)", is parsed as an equation.
+				// The left side is a function header only if a valid name is followed by a '('
+				// whose matching ')' is its last character. Anything else, such as "3x(-e)" or
+				// "2(x+1)", is parsed as an equation.
 				if (bracketStart == -1
 						|| !isValidVarName(leftSide.substring(0, bracketStart))
-						|| FUNCTIONS.containsKey(leftSide.substring(0, bracketStart).trim())
 						|| indexOfClosingBracket(
 								leftSide.substring(bracketStart)) != leftSide.substring(
 										bracketStart).length()-1) {

@@ -79,8 +79,8 @@ class FunctionManagerTest {
     }
 
     /**
-     * A number, an expression or a built-in function before a bracket on the left of = makes an
-     * equation to solve; another name before it declares a function.
+     * A number or an expression before a bracket on the left of = makes an equation to solve; a
+     * name before it declares a function.
      */
     @Test
     void onlyANameBeforeABracketDeclaresAFunction() {
@@ -88,8 +88,6 @@ class FunctionManagerTest {
         assertEquals("x = 1", TestApp.await(() -> row(0).getEqResultText(), "x = 1"));
         type(0, "(x+1)=3");
         assertEquals("x = 2", TestApp.await(() -> row(0).getEqResultText(), "x = 2"));
-        type(0, "abs(x)=2");
-        assertEquals("x = -2, 2", TestApp.await(() -> row(0).getEqResultText(), "x = -2, 2"));
         type(0, "f(x)=x^2");
         assertEquals("Function Defined.", TestApp.await(() -> row(0).getEqResultText(), "Function Defined."));
     }
