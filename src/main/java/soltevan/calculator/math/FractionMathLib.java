@@ -206,9 +206,8 @@ public class FractionMathLib implements MathLib<Num> {
         return divide(sin(x), cos(x));
     }
 
-    // BigMath's arc functions fail at -1 (acos) or do not converge below -1 (atan), so negative
-    // arguments go through the symmetries asin(-x) = -asin(x), acos(-x) = pi - acos(x) and
-    // atan(-x) = -atan(x).
+    // BigMath's acos fails at -1, so negative arguments go through the symmetries
+    // asin(-x) = -asin(x), acos(-x) = pi - acos(x) and atan(-x) = -atan(x).
 
     @Override
     public Num asin(Num x) {
