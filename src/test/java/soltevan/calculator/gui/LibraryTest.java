@@ -15,6 +15,7 @@ import static soltevan.calculator.gui.GuiDriver.rows;
 import static soltevan.calculator.gui.GuiDriver.type;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -231,8 +232,8 @@ class LibraryTest {
     @Test
     void aLibraryFromAnOlderFileKeepsANewShortcut() throws Exception {
         LibraryDB current = LibraryDB.getInstance();
-        java.lang.reflect.Field shortcuts = LibraryDB.class.getDeclaredField("functionShortcuts");
-        java.lang.reflect.Field instance = LibraryDB.class.getDeclaredField("instance");
+        Field shortcuts = LibraryDB.class.getDeclaredField("functionShortcuts");
+        Field instance = LibraryDB.class.getDeclaredField("instance");
         shortcuts.setAccessible(true);
         instance.setAccessible(true);
         Object kept = shortcuts.get(current);
