@@ -159,7 +159,7 @@ public class LibraryDialog {
                     // subcategory is selected, the real parent category is looked up from it
                     // instead.
                     if (categoryStr.equals("All") && !subCategory.equals("All")) {
-                        categoryStr = LibraryDB.getInstance().get(1, subCategory).getCategory();
+                        categoryStr = LibraryDB.getInstance().get(LibraryDB.LIST_SUBCATEGORY, subCategory).getCategory();
                     }
 
                     categoryComboBox.getSelectionModel().select(categoryStr);

@@ -85,9 +85,9 @@ public class LibraryPanel {
         try {
             // Index 0 of the category list is the "All" entry.
             allCategorySelected = category.getSelectionModel().getSelectedIndex() == 0;
-            populateListView(1);
-            populateListView(2);
-            preview(0);
+            populateListView(LibraryDB.LIST_SUBCATEGORY);
+            populateListView(LibraryDB.LIST_FUNCTIONS);
+            preview(LibraryDB.LIST_CATEGORY);
         }
         catch (Exception e) {
             Util.reportError(e);
@@ -109,13 +109,13 @@ public class LibraryPanel {
             // consistent.
             if (selected != null && !selected.equals(all)) {
                 lock = true;
-                category.getSelectionModel().select(LibraryDB.getInstance().get(1, selected)
+                category.getSelectionModel().select(LibraryDB.getInstance().get(LibraryDB.LIST_SUBCATEGORY, selected)
                         .getCategory());
                 lock = false;
             }
 
-            populateListView(2);
-            preview(1);
+            populateListView(LibraryDB.LIST_FUNCTIONS);
+            preview(LibraryDB.LIST_SUBCATEGORY);
         }
         catch (Exception e) {
             Util.reportError(e);
@@ -143,7 +143,7 @@ public class LibraryPanel {
             // subcategory. A double click inserts the name up to and including '(' into the
             // current equation; for example, "sin(x)" inserts "sin(".
             if (event.getClickCount() == 1) {
-                LibraryInfo info = LibraryDB.getInstance().get(2, selected);
+                LibraryInfo info = LibraryDB.getInstance().get(LibraryDB.LIST_FUNCTIONS, selected);
 
                 category.getSelectionModel().select(info.getCategory());
                 subcategory.getSelectionModel().select(info.getSubcategory());
@@ -151,7 +151,7 @@ public class LibraryPanel {
                 functionInfo.setDisable(false);
                 functionRemove.setDisable(false);
 
-                preview(2);
+                preview(LibraryDB.LIST_FUNCTIONS);
             }
             else {
                 EquationPanel eqPanel = FunctionManager.getInstance().getCurrentEqPanel();
@@ -176,9 +176,9 @@ public class LibraryPanel {
 
     private void initFunctions() {
         Platform.runLater(() -> {
-            populateListView(0);
-            populateListView(1);
-            populateListView(2);
+            populateListView(LibraryDB.LIST_CATEGORY);
+            populateListView(LibraryDB.LIST_SUBCATEGORY);
+            populateListView(LibraryDB.LIST_FUNCTIONS);
         });
     }
 
@@ -193,11 +193,11 @@ public class LibraryPanel {
         categoryRemove.setDisable(all.equals(this.category.getSelectionModel().getSelectedItem()));
         subcategoryRemove.setDisable(all.equals(this.subcategory.getSelectionModel().getSelectedItem()));
 
-        if (type > 0 && this.category.getSelectionModel().getSelectedIndex() > 0) {
+        if (type > LibraryDB.LIST_CATEGORY && this.category.getSelectionModel().getSelectedIndex() > 0) {
             category = this.category.getSelectionModel().getSelectedItem();
         }
 
-        if (type > 1 && this.subcategory.getSelectionModel().getSelectedIndex() > 0) {
+        if (type > LibraryDB.LIST_SUBCATEGORY && this.subcategory.getSelectionModel().getSelectedIndex() > 0) {
             subcategory = this.subcategory.getSelectionModel().getSelectedItem();
             if (category == null) {
                 category = this.category.getSelectionModel().getSelectedItem();
@@ -208,7 +208,7 @@ public class LibraryPanel {
         ObservableList<String> list = listView.getItems();
 
         list.clear();
-        if (type != 2) {
+        if (type != LibraryDB.LIST_FUNCTIONS) {
             list.add(all);
         }
 
@@ -229,7 +229,7 @@ public class LibraryPanel {
 
         // Category and subcategory lists reselect their first item. The function list keeps no
         // selection, so its info and remove buttons stay disabled until a click.
-        if (type < 2) {
+        if (type < LibraryDB.LIST_FUNCTIONS) {
             listView.getSelectionModel().select(0);
         }
         else {
@@ -246,7 +246,7 @@ public class LibraryPanel {
 
     @FXML
     private void handleFunctionRemove() {
-        remove(function, 2);
+        remove(function, LibraryDB.LIST_FUNCTIONS);
     }
 
     @FXML
@@ -263,7 +263,7 @@ public class LibraryPanel {
 
     @FXML
     private void handleCategoryRemove() {
-        remove(category, 0);
+        remove(category, LibraryDB.LIST_CATEGORY);
     }
 
     @FXML
@@ -280,7 +280,7 @@ public class LibraryPanel {
 
     @FXML
     private void handleSubcategoryRemove() {
-        remove(subcategory, 1);
+        remove(subcategory, LibraryDB.LIST_SUBCATEGORY);
     }
 
     @FXML
@@ -329,11 +329,11 @@ public class LibraryPanel {
      * Any type other than 0 or 1 returns the function list.
      */
     ListView<String> getListGUI(int type) {
-        if (type == 0) {
+        if (type == LibraryDB.LIST_CATEGORY) {
             return category;
         }
 
-        if (type == 1) {
+        if (type == LibraryDB.LIST_SUBCATEGORY) {
             return subcategory;
         }
 

@@ -1095,7 +1095,7 @@ public class MathExpression {
 		}
 
 		Collection<LibraryInfo> libraryFunc =
-				LibraryDB.getInstance().getList(2);
+				LibraryDB.getInstance().getList(LibraryDB.LIST_FUNCTIONS);
 		for (LibraryInfo f : libraryFunc) {
 			if (equationStr.endsWith(f.getName()))
 				return false;
