@@ -117,7 +117,7 @@ public class DecimalPanel {
         mathLibrary.getSelectionModel().select(Config.getInstance().getMathLibrary() - 1);
         mathLibrary.setDisable(disableDecimal);
 
-        boolean isDoubleLib = Config.getInstance().getMathLibrary() == 1;
+        boolean isDoubleLib = Config.getInstance().getMathLibrary() == Config.MATH_LIBRARY_DOUBLE;
         // With the Double library the spinner shows a fixed 14 and is disabled; the stored Apfloat
         // precision is left unchanged.
         precision.getValueFactory().setValue(isDoubleLib ? 14 : config.getPrecision());
@@ -128,7 +128,7 @@ public class DecimalPanel {
         limitSpinner.setDisable(!config.isLimitDecimalPlaces() || disableDecimal);
 
         scientificSpinner.getValueFactory().setValue(Config.getInstance().getScientificMaxE());
-        scientificSpinner.setDisable(config.getShowScientific() != 3 || disableDecimal);
+        scientificSpinner.setDisable(config.getShowScientific() != Util.SCIENTIFIC_WHEN || disableDecimal);
 
         separator.setSelected(config.isComma());
         separator.setDisable(disableDecimal);
@@ -139,13 +139,13 @@ public class DecimalPanel {
         fix.setSelected(config.isFixDecimalPlaces());
         fix.setDisable(disableDecimal);
 
-        never.setSelected(config.getShowScientific() == 1);
+        never.setSelected(config.getShowScientific() == Util.SCIENTIFIC_NEVER);
         never.setDisable(disableDecimal);
 
-        always.setSelected(config.getShowScientific() == 2);
+        always.setSelected(config.getShowScientific() == Util.SCIENTIFIC_ALWAYS);
         always.setDisable(disableDecimal);
 
-        when.setSelected(config.getShowScientific() == 3);
+        when.setSelected(config.getShowScientific() == Util.SCIENTIFIC_WHEN);
         when.setDisable(disableDecimal);
 
         numberFormat.getSelectionModel().select(Config.getInstance().getNumberFormat());
@@ -161,7 +161,7 @@ public class DecimalPanel {
     @FXML
     private void handleScientificNever() {
         scientificSpinner.setDisable(true);
-        int showScientific = 1;
+        int showScientific = Util.SCIENTIFIC_NEVER;
         if (Config.getInstance().getShowScientific() != showScientific) {
             Config.getInstance().setShowScientific(showScientific);
             commit();
@@ -171,7 +171,7 @@ public class DecimalPanel {
     @FXML
     private void handleScientificAlways() {
         scientificSpinner.setDisable(true);
-        int showScientific = 2;
+        int showScientific = Util.SCIENTIFIC_ALWAYS;
         if (Config.getInstance().getShowScientific() != showScientific) {
             Config.getInstance().setShowScientific(showScientific);
             commit();
@@ -182,7 +182,7 @@ public class DecimalPanel {
     private void handleScientificWhen() {
         // The exponent spinner is enabled only while the conditional option is selected.
         scientificSpinner.setDisable(!when.isSelected());
-        int showScientific = 3;
+        int showScientific = Util.SCIENTIFIC_WHEN;
         if (Config.getInstance().getShowScientific() != showScientific) {
             Config.getInstance().setShowScientific(showScientific);
             commit();

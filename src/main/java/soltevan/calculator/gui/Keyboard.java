@@ -47,9 +47,9 @@ public class Keyboard {
      */
     void updateFx() {
         Config config = Config.getInstance();
-        degree.setSelected(config.getAngleUnit() == 1);
-        radian.setSelected(config.getAngleUnit() == 2);
-        grad.setSelected(config.getAngleUnit() == 3);
+        degree.setSelected(config.getAngleUnit() == Evaluator.ANGLE_DEGREE);
+        radian.setSelected(config.getAngleUnit() == Evaluator.ANGLE_RADIAN);
+        grad.setSelected(config.getAngleUnit() == Evaluator.ANGLE_GRADIAN);
         fraction.setSelected(config.isFraction());
         advanced.setSelected(config.isAdvancedKeypad());
         // The basic keypad hides the function keys and the unit and fraction controls.
@@ -90,7 +90,7 @@ public class Keyboard {
 
     @FXML
     private void handleAngleUnit() {
-        Config.getInstance().setAngleUnit(degree.isSelected() ? 1 : grad.isSelected() ? 3 : 2);
+        Config.getInstance().setAngleUnit(degree.isSelected() ? Evaluator.ANGLE_DEGREE : grad.isSelected() ? Evaluator.ANGLE_GRADIAN : Evaluator.ANGLE_RADIAN);
         MainPanel.getInstance().recompute();
     }
 

@@ -261,7 +261,7 @@ public class Config {
     }
 
     public int getShowScientific() {
-        return pref.getInt("show-scientific", 1);
+        return pref.getInt("show-scientific", Util.SCIENTIFIC_NEVER);
     }
 
     public void setShowScientific(int showScientific) {
@@ -284,10 +284,10 @@ public class Config {
     public int getAngleUnit() {
         // The stored unit and the cache are bypassed while the basic keypad is active. Switching
         // keypads therefore changes the effective unit without touching the store.
-        if (!isAdvancedKeypad()) return 2;  // for basic keypad, use radian only
+        if (!isAdvancedKeypad()) return Evaluator.ANGLE_RADIAN;  // for basic keypad, use radian only
 
         if (angleUnit == 0) {
-            angleUnit = pref.getInt("angle-unit", 2);
+            angleUnit = pref.getInt("angle-unit", Evaluator.ANGLE_RADIAN);
         }
         return angleUnit;
     }
