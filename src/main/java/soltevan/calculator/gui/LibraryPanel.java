@@ -182,7 +182,6 @@ public class LibraryPanel {
         });
     }
 
-    @SuppressWarnings("unchecked")
     void populateListView(int type) {
         String category = null, subcategory = null;
 
@@ -212,9 +211,7 @@ public class LibraryPanel {
             list.add(all);
         }
 
-        for (Object obj :  LibraryDB.getInstance().getList(type)) {
-            LibraryInfo item = (LibraryInfo) obj;
-
+        for (LibraryInfo item : LibraryDB.getInstance().getList(type)) {
             if (category != null && (!category.equals(item.getCategory()) ||
                 (subcategory != null && !subcategory.equals(item.getSubcategory())))) {
                 continue;

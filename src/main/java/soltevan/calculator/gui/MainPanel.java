@@ -538,7 +538,7 @@ public class MainPanel {
 		Util.showMessageDialogFx(Alert.AlertType.INFORMATION, about);
 	}
 
-	public void openFile(Object file) {
+	public void openFile(File file) {
 		try {
 			openFile(file, true);
 		} catch (Exception e) {
@@ -550,7 +550,7 @@ public class MainPanel {
 		recompute();
 	}
 
-	public void openFile(Object file, boolean setCurrentFile) throws IOException {
+	public void openFile(File file, boolean setCurrentFile) throws IOException {
 		System.out.println("Opening file: " + file + " ...");
 		// The current file is cleared before loading, so a failed load never leaves the title or
 		// the next save pointing at the old file.
@@ -559,7 +559,7 @@ public class MainPanel {
 		// the rows inserted during the read.
 		newFile(false);
 		MainPanel.getInstance().updateTitle();
-		FileInputStream fos = new FileInputStream((File) file);
+		FileInputStream fos = new FileInputStream(file);
 		Reader in = new InputStreamReader(fos, StandardCharsets.UTF_8);
 
 		ArrayList<EquationPanel> eqPanels = FunctionManager.getInstance().getEqPanels();
@@ -591,7 +591,7 @@ public class MainPanel {
 			}
 
 			if (setCurrentFile) {
-				this.file = (File) file;
+				this.file = file;
 				Config.getInstance().addFile(this.file.getAbsolutePath());
 				Platform.runLater(() -> {
 					MainPanel.getInstance().updateRecentFilesMenusFx();

@@ -73,7 +73,7 @@ public class Evaluator<T extends Number> {
     }
 
     public BigDecimal evaluateToBigDecimal(MathExpression mathExpression, boolean saveAsPrevResult) throws NAResultException {
-        return math.toBigDecimal((T) evaluate(mathExpression, saveAsPrevResult));
+        return math.toBigDecimal(evaluate(mathExpression, saveAsPrevResult));
     }
 
     public T evaluate(MathExpression mathExpression, boolean saveAsPrevResult) throws NAResultException {
@@ -141,7 +141,7 @@ public class Evaluator<T extends Number> {
                     }
                     // The result comes only from the cache filled by evaluateAllFunctions. With
                     // equal arguments, the lookup key matches the one built in extractParameters.
-                    val = (T) funcInfo.getCache(newParamTable);
+                    val = funcInfo.getCache(newParamTable);
                     if (val == null) {
                         throw new NAResultException();
                     }
