@@ -259,25 +259,24 @@ public class LibraryDB implements Serializable {
     }
 
     /**
-     * Any type other than LIST_CATEGORY or LIST_SUBCATEGORY maps to the functions table. The raw
-     * Map type is unchecked here.
+     * Any type other than LIST_CATEGORY or LIST_SUBCATEGORY maps to the functions table.
      */
-    private Map<String, LibraryInfo> get(int index) {
-        Map categories = null;
-        switch (index) {
+    private Map<String, LibraryInfo> get(int type) {
+        Map<String, LibraryInfo> list = null;
+        switch (type) {
             case LIST_CATEGORY:
-                categories = this.categories;
+                list = this.categories;
                 break;
 
             case LIST_SUBCATEGORY:
-                categories = this.subcategories;
+                list = this.subcategories;
                 break;
 
             default:
-                categories = this.functions;
+                list = this.functions;
                 break;
         }
-        return categories;
+        return list;
     }
 
     public void setFunctionShortcut(String funcName, int rowIndex, int colIndex) {
