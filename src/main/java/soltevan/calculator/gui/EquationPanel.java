@@ -815,8 +815,8 @@ public class EquationPanel extends GridPane {
       return;
     }
     Pane root = (Pane) getParent();
-    Node dragSource = (Node) event.getGestureSource();
-    int indexOfDraggingNode = root.getChildren().indexOf(dragSource);
+    Node draggingNode = (Node) event.getGestureSource();
+    int indexOfDraggingNode = root.getChildren().indexOf(draggingNode);
     int indexOfDropTarget = root.getChildren().indexOf(this);
     rotateNodes(indexOfDraggingNode, indexOfDropTarget);
     dragTarget = this;

@@ -559,8 +559,8 @@ public class MainPanel {
 		// the rows inserted during the read.
 		newFile(false);
 		MainPanel.getInstance().updateTitle();
-		FileInputStream fos = new FileInputStream(file);
-		Reader in = new InputStreamReader(fos, StandardCharsets.UTF_8);
+		FileInputStream fis = new FileInputStream(file);
+		Reader in = new InputStreamReader(fis, StandardCharsets.UTF_8);
 
 		ArrayList<EquationPanel> eqPanels = FunctionManager.getInstance().getEqPanels();
 		// The file is read one character at a time. Each '\n' ends one equation row. The first row

@@ -543,8 +543,8 @@ public class Config {
         return pref.getBoolean("success", true);
     }
 
-    public void setLastRunSuccessful(boolean exit) {
-        pref.putBoolean("success", exit);
+    public void setLastRunSuccessful(boolean successful) {
+        pref.putBoolean("success", successful);
     }
 
     public boolean isFeedbackGiven() {
@@ -567,8 +567,8 @@ public class Config {
         return pref.getBoolean("review", true);
     }
 
-    public void setPromptReviewEnabled(boolean isReviewed) {
-        pref.putBoolean("review", isReviewed);
+    public void setPromptReviewEnabled(boolean promptReview) {
+        pref.putBoolean("review", promptReview);
     }
 
     public int getUsedDays() {
@@ -607,8 +607,8 @@ public class Config {
     // 0: Classic
     // 1: Light
     // 2: Dark
-    public void setTheme(int height) {
-        pref.putInt("theme", height);
+    public void setTheme(int theme) {
+        pref.putInt("theme", theme);
     }
 
     public int getTheme() {
