@@ -3,7 +3,6 @@ package soltevan.calculator.gui;
 import java.awt.HeadlessException;
 import java.io.IOException;
 import java.util.Iterator;
-import java.util.Map;
 
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
@@ -81,8 +80,8 @@ public class LibraryDialog {
             // subcategories and functions.
             if (type != Type.CATEGORY) {
                 ObservableList<String> model = category.getItems();
-                for (String libraryInfo : model) {
-                    categoryComboBox.getItems().add(libraryInfo);
+                for (String name : model) {
+                    categoryComboBox.getItems().add(name);
                 }
             }
 
@@ -95,8 +94,8 @@ public class LibraryDialog {
             // Type.FUNCTION.
             if (type == Type.FUNCTION) {
                 ObservableList<String> model = subcategory.getItems();
-                for (String libraryInfo : model) {
-                    subcategoryComboBox.getItems().add(libraryInfo);
+                for (String name : model) {
+                    subcategoryComboBox.getItems().add(name);
                 }
             }
 
@@ -115,7 +114,7 @@ public class LibraryDialog {
                 functionsTextArea.setText("");
                 descriptionTextArea.setText("");
 
-                String categoryInfo = category.getSelectionModel().getSelectedItem();
+                String selectedCategory = category.getSelectionModel().getSelectedItem();
                 String subCategory  = subcategory.getSelectionModel().getSelectedItem();
 
                 // For a new function, the name and definitions are prefilled from the first
@@ -128,9 +127,7 @@ public class LibraryDialog {
 
                         if (equation != null && equation.isFunction()) {
                             nameTextField.setText(equation.getName());
-                            Evaluator<?> instance = Evaluator.getInstance();
-                            Map<String, FuncInfo> funcTable = instance.getFuncTable();
-                            FuncInfo functions = funcTable.get(equation.getName());
+                            FuncInfo functions = Evaluator.getInstance().getFuncTable().get(equation.getName());
 
                             // Joins every stored definition of that name, one per line, with no
                             // trailing newline. For example, "f(x)=x" and "f(x,y)=x+y" become
@@ -154,7 +151,7 @@ public class LibraryDialog {
                         }
                     }
 
-                    String categoryStr = categoryInfo;
+                    String categoryStr = selectedCategory;
                     // "All" is a list pseudo-entry, not a real category. When a specific
                     // subcategory is selected, the real parent category is looked up from it
                     // instead.
@@ -165,7 +162,7 @@ public class LibraryDialog {
                     categoryComboBox.getSelectionModel().select(categoryStr);
                 }
                 else {
-                    categoryComboBox.getSelectionModel().select(categoryInfo);
+                    categoryComboBox.getSelectionModel().select(selectedCategory);
                 }
 
                 subcategoryComboBox.getSelectionModel().select(subCategory);
