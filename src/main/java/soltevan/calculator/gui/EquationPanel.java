@@ -620,24 +620,23 @@ public class EquationPanel extends GridPane {
       if (colors.isEmpty()) {
         paint = Color.GREY;
       } else {
-        final Stop[] dist = new Stop[colors.size()];
+        final Stop[] stops = new Stop[colors.size()];
         // Two colors meet between 0.3 and 0.7. With more, the end stops sit at 0.2 and 0.8, and
         // inner stops lean toward the middle by the squared offset. For 4 colors, n is 3 and the
         // stops are 0.2, 0.472, 0.528 and 0.8.
         if (colors.size() == 2) {
-          dist[0] = new Stop(0.3f, colors.get(0));
-          dist[1] = new Stop(0.7f, colors.get(1));
+          stops[0] = new Stop(0.3f, colors.get(0));
+          stops[1] = new Stop(0.7f, colors.get(1));
         } else {
-          dist[0] = new Stop(0.2f, colors.get(0));
-          int n = dist.length - 1;
+          stops[0] = new Stop(0.2f, colors.get(0));
+          int n = stops.length - 1;
           for (int i = 1; i < n; ++i) {
             double d = (i - n / 2.0) / n;
-            dist[i] = new Stop((float) (0.5 + Math.signum(d) * (d * d)), colors.get(i));
+            stops[i] = new Stop((float) (0.5 + Math.signum(d) * (d * d)), colors.get(i));
           }
-          dist[n] = new Stop(0.8f, colors.get(n));
+          stops[n] = new Stop(0.8f, colors.get(n));
         }
-        LinearGradient lg = new LinearGradient(startX, startY, endX, endY, true, CycleMethod.NO_CYCLE, dist);
-        paint = lg;
+        paint = new LinearGradient(startX, startY, endX, endY, true, CycleMethod.NO_CYCLE, stops);
       }
     }
     Platform.runLater(() -> eqColorPanel.setFill(paint));
