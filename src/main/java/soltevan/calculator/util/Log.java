@@ -57,32 +57,32 @@ public class Log {
         System.out.println("Total installed days: " + installDays);
     }
 
-    private static void pLog(String msg) {
-        System.out.println(msg + " = " + System.getProperty(msg));
+    private static void logProperty(String key) {
+        System.out.println(key + " = " + System.getProperty(key));
     }
 
-    private static void sLog(String msg) {
-        System.out.println(msg + " = " + System.getenv(msg));
+    private static void logEnv(String name) {
+        System.out.println(name + " = " + System.getenv(name));
     }
 
     private static void printJavaProperties() {
         try {
             System.out.println("---Java Properties--------------------------------");
-            pLog("os.name");
-            pLog("os.version");
-            pLog("os.arch");
-            pLog("java.version");
-            pLog("javafx.runtime.version");
+            logProperty("os.name");
+            logProperty("os.version");
+            logProperty("os.arch");
+            logProperty("java.version");
+            logProperty("javafx.runtime.version");
 
-            pLog("java.vendor");
-            pLog("user.language");
-            pLog("user.dir");
-            pLog("user.home");
-            pLog("java.home");
+            logProperty("java.vendor");
+            logProperty("user.language");
+            logProperty("user.dir");
+            logProperty("user.home");
+            logProperty("java.home");
 
             if (License.isLinuxOS()) {
-                sLog("SNAP_NAME");
-                sLog("SNAP_USER_COMMON");
+                logEnv("SNAP_NAME");
+                logEnv("SNAP_USER_COMMON");
             }
             System.out.println("--------------------------------------------------");
         } catch (Exception e) {
