@@ -194,7 +194,7 @@ public class Evaluator<T extends Number> {
                             T abs = math.abs(val);
                             // Fractional part of the absolute value: for -3.7 this is 3.7 - 3 =
                             // 0.7, assuming integer truncates.
-                            bigResult = math.subtract(math.abs(val), math.integer(abs));
+                            bigResult = math.subtract(abs, math.integer(abs));
                             break;
                         }
                         case 127: {

@@ -323,15 +323,14 @@ public class MathExpression {
 					paramStr = paramStr.trim();
 					paramList.add(paramStr);
 
-					String funcKey = name;
 					FuncInfo funcInfo =
-							Evaluator.getInstance().getFuncTable().get(funcKey);
+							Evaluator.getInstance().getFuncTable().get(name);
 					if (funcInfo == null) {
 						// A new table entry is created with i, which equals the number of
 						// parameters just read. An existing entry for this name is reused as it
 						// is.
 						funcInfo = new FuncInfo(i);
-						Evaluator.getInstance().getFuncTable().put(funcKey,
+						Evaluator.getInstance().getFuncTable().put(name,
 								funcInfo);
 					}
 
@@ -1213,8 +1212,7 @@ public class MathExpression {
 								  op + " operator\n:" + equationStr);
 						}
 						MathNode leftSide = parse(leftOfOperator);
-						Byte opp = operatorCodes.get(op);
-						root.addChild(leftSide, opp);
+						root.addChild(leftSide, operatorCodes.get(op));
 						lastIndex = index + op.length();
 						// Skips the rest of a multi-character operator. The -1 offsets the loop's
 						// own increment.
@@ -1258,7 +1256,7 @@ public class MathExpression {
 				if (expectedNumOfParams == null)
 					expectedNumOfParams = 1;
 				
-				int openBracket = (func.length());
+				int openBracket = func.length();
 				String afterBracket = equationStr.substring(openBracket);
 				// A built-in name must be followed by '(', a space or nothing. Otherwise, as in
 				// "sinx2", the text is not a built-in call here.
