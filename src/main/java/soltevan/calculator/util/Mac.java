@@ -2,7 +2,6 @@ package soltevan.calculator.util;
 
 import java.awt.Desktop;
 import java.awt.desktop.AboutEvent;
-import java.io.File;
 
 import javafx.application.Platform;
 
